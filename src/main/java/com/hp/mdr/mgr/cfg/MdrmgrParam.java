@@ -1,0 +1,43 @@
+package com.hp.mdr.mgr.cfg;
+
+import com.hp.mdr.util.RunLog;
+
+/**
+ * MDRMGR 参数,动态修改
+ *
+ */
+public class MdrmgrParam implements MdrmgrParamMBean
+{
+	// ObjQueue 队列延时时间(milli Seconds) 
+	public long _dealyMillis = 0;
+
+	public MdrmgrParam()
+	{
+	}
+
+	/**
+	 * Value is in milliseconds; no range check, so zero or negative is stored as given.
+	 */
+	public MdrmgrParam(long delay_millis)
+	{
+		this._dealyMillis = delay_millis;
+	}
+
+	@Override
+	public long getObjQueueDelayMillis()
+	{
+		return this._dealyMillis;
+	}
+
+	/**
+	 * Setter name spells "Dealy" to match the MBean interface; renaming either one alone breaks
+	 * the JMX attribute pairing.
+	 */
+	@Override
+	public void setObjQueueDealyMillis(long delay_millis)
+	{
+		RunLog.INF0("_dealyMillis o:n %d:%d", this._dealyMillis, delay_millis);
+		this._dealyMillis = delay_millis;
+	}
+
+}
