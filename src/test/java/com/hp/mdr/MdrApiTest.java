@@ -32,6 +32,8 @@ public class MdrApiTest {
         assertTrue(_home.waitFile("BJ/var/log/mdrapi_node.log", "CMT_CACHE_HIS add id", 1, 20000));
         Proc sh_ = _home.start("SH", "com.hp.mdr.api.node.SyncVarListProbe");
         assertTrue(sh_.waitOut("var auditKey^sessionId^syncVar", 1, 30000));
+        // a node program logs to its own file even when it does not name it
+        assertTrue(_home.waitFile("SH/var/log/mdrapi_node.log", "mdr_SyncVarList SLAVE return MDR_SUCCESS", 1, 5000));
     }
 
     @Test

@@ -66,8 +66,8 @@ public class MdrNodeApi {
 	 */
 	static
 	{
-		RunLog._Module                     = "APIND";
 		RunLogWriterRunnable._LogBasename  = "mdrapi_node";
+		RunLog._Module                     = "APIND";
                 
                 // The return code is ignored. A failed config load only shows up later through
                 // MdrNodeCfg._isValid, which the getter methods check.
