@@ -15,13 +15,13 @@ import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 
 /**
- * Dispatches decoded MdrMsg requests for one MINA session; the same handler serves both accepted
- * peers and the outgoing connection held in MdrmgrConnectorRunnable._Session.
+ * Dispatches decoded MdrMsg requests for one MINA session; the same handler serves accepted
+ * peers, the outgoing connection held in MdrmgrConnectorRunnable._Session and client sessions.
  */
 public class MdrMsgHandler extends IoHandlerAdapter {
     /**
-     * Session attribute key for the MdrMsgInfoLogin set in sessionOpened; the login gate in
-     * messageReceived and the decoder's peer-type lookup both read it.
+     * Session attribute key for the MdrMsgInfoLogin set in sessionOpened or by a client; the login
+     * gate in messageReceived and the decoder's peer-type lookup both read it.
      */
     public static final String _AttrLogin = "LOGIN";
 
@@ -45,7 +45,7 @@ public class MdrMsgHandler extends IoHandlerAdapter {
         }
 
         // LOGIN_ACK also bypasses the login check, since it is what sets _isLogin on the outgoing
-        // connection; it never gets a reply.
+        // connection and on a client's session; it never gets a reply.
         if (rqst_._cmdId == MdrMsg._MSGID_100_LOGIN_ACK) {
             _execLoginAck(session, rqst_, rsps_);
             return;
@@ -163,9 +163,9 @@ public class MdrMsgHandler extends IoHandlerAdapter {
         int loc_port_ = loc_addr_.getPort();
 
         MdrMsgInfoLogin login_info_ = new MdrMsgInfoLogin();
-        // The attribute is set for every session here, so in messageReceived a null attribute can
-        // only mean it was removed.
-        session.setAttribute(_AttrLogin, login_info_);
+        // The attribute is set for every session here, unless a client already set its own, so in
+        // messageReceived a null attribute can only mean it was removed.
+        session.setAttributeIfAbsent(_AttrLogin, login_info_);
 
         RunLog.INF0("session(%d,%s) opened, peer:[%s,%d], local:[%s,%d]",
                 session.getId(), session.toString(),
@@ -206,10 +206,11 @@ public class MdrMsgHandler extends IoHandlerAdapter {
         executor_.execute(rsps);
     }
 
-    // mgr.LOGIN_ACK: because the LOGIN is first msg, so when session is opened, then mgr sends the LOGIN to server
-    // so when mngr received the LOGIN_ACK, the logined flag is taken on.
+    // LOGIN_ACK: the LOGIN is the first msg, sent when the session is opened, by the mgr to its peer
+    // or by a client (_isClient), so when the LOGIN_ACK is received, the logined flag is taken on.
     private void _execLoginAck(IoSession session, MdrMsg rqst, MdrMsg rsps) {
-        if (session != MdrmgrConnectorRunnable._Session) {
+        MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) session.getAttribute(_AttrLogin);
+        if (session != MdrmgrConnectorRunnable._Session && (login_info_ == null || !login_info_._isClient)) {
             RunLog.WRN0("unusual LOGIN_ACK source (not mdrmgr), disconnect, %s", _tag(session, rqst));
             session.close(true);
             return;
@@ -219,7 +220,6 @@ public class MdrMsgHandler extends IoHandlerAdapter {
         // session is closed.
         if (rqst._rawBody.equals("0")) {
             // login ok
-            MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) session.getAttribute(_AttrLogin);
             login_info_._isLogin = true;
             RunLog.INF0("login ack ok, %s", _tag(session, rqst));
         } else {
