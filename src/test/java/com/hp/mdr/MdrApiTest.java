@@ -1,5 +1,6 @@
 package com.hp.mdr;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.mdr.MdrHome.Proc;
@@ -51,5 +52,14 @@ public class MdrApiTest {
         assertTrue(proxy_.out().contains("rc_=0, que_info_=[node=[HSSBJ],srvContext=[HSS-TestCap2],host=[HSS],qFlag=true]"));
         assertTrue(proxy_.out().contains("rc_=0, send_info_list_.size()=1"));
         assertTrue(proxy_.out().contains("auditKey=[auditKey],sessionId=[sessionId],resend=0,qFlag=false"));
+    }
+
+    @Test
+    public void nodeTraceLevelWarnKeepsDebugOutOfTheLog() throws Exception {
+        _home = new MdrHome("TRACE_LEVEL    = DEBUG", "TRACE_LEVEL    = WARN");
+        _home.start("BJ", "com.hp.mdr.test.TestMdrNodeApi", "HSSBJ");
+        // alarm lines pass any level; this one follows the H2 set-up's debug lines
+        assertTrue(_home.waitFile("BJ/var/log/mdrapi_node.log", "h2db init ok", 1, 20000));
+        assertEquals(0, _home.count("BJ/var/log/mdrapi_node.log", "|DBG|"));
     }
 }

@@ -768,8 +768,8 @@ class MdrNodeCfg
 			{
 				RunLog.INF(String.format("H2_TCP_PORT,%d,%d",_H2TcpPort,h2_tcp_port_),0,"param change detected");
 				change_cnt_++;
-				// Only port changes lead to an action after publishing; other changed items simply
-				// take effect through the static fields.
+				// Only port changes lead to a restart after publishing, and TRACE_LEVEL is handed to
+				// RunLog there; other changed items simply take effect through the static fields.
 				h2_tcp_port_change_ = true;
 			}
 			if (_H2WebPort != h2_web_port_)
@@ -807,6 +807,10 @@ class MdrNodeCfg
 		_H2Password	= h2_password_;
 		_H2TcpPort	= h2_tcp_port_;
 		_H2WebPort	= h2_web_port_;
+
+		// The node logs at TRACE_LEVEL from here on, at first load and on every change.
+		RunLog.SetLogLevel(_TraceLevel.equals("ERROR") ? RunLog.LEVEL_ERO : _TraceLevel.equals("WARN") ? RunLog.LEVEL_WRN
+			: _TraceLevel.equals("INFO") ? RunLog.LEVEL_INF : RunLog.LEVEL_DBG);
 
 		// An instance is created only so toString can be called; every value it prints is static.
 		RunLog.INF(_CfgFileNm,_BNM_965000_CFG_INIT_OK,"refresh ok, %s",new MdrNodeCfg().toString());

@@ -30,11 +30,10 @@ public class MdrmgrParam implements MdrmgrParamMBean
 	}
 
 	/**
-	 * Setter name spells "Dealy" to match the MBean interface; renaming either one alone breaks
-	 * the JMX attribute pairing.
+	 * Pairs with getObjQueueDelayMillis, so JMX shows one read-write attribute ObjQueueDelayMillis.
 	 */
 	@Override
-	public void setObjQueueDealyMillis(long delay_millis)
+	public void setObjQueueDelayMillis(long delay_millis)
 	{
 		RunLog.INF0("_dealyMillis o:n %d:%d", this._dealyMillis, delay_millis);
 		this._dealyMillis = delay_millis;

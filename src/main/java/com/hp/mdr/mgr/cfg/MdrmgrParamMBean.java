@@ -14,5 +14,5 @@ public interface MdrmgrParamMBean
 	/**
 	 * 改变ObjQueue队列延时毫秒
 	 */
-	void setObjQueueDealyMillis(long delay_millis);
+	void setObjQueueDelayMillis(long delay_millis);
 }
