@@ -62,4 +62,13 @@ public class MdrApiTest {
         assertTrue(_home.waitFile("BJ/var/log/mdrapi_node.log", "h2db init ok", 1, 20000));
         assertEquals(0, _home.count("BJ/var/log/mdrapi_node.log", "|DBG|"));
     }
+
+    @Test
+    public void nodeCfgWithNonNumericKeepHoursIsRefused() throws Exception {
+        _home = new MdrHome("H2_WEB_PORT    = 33332", "H2_WEB_PORT    = 33332\nH2_KEEP_HOURS  = 72h");
+        _home.start("BJ", "com.hp.mdr.test.TestMdrNodeApi", "HSSBJ");
+        // the refresh fails as a bad cfg, and the API reports it
+        assertTrue(_home.waitFile("BJ/var/log/mdrapi_node.log", "init error, mdr_GetDRStatus return MDR_FAILURE", 1, 20000));
+        assertEquals(1, _home.count("BJ/var/log/mdrapi_node.log", "H2_KEEP_HOURS invalid integer"));
+    }
 }

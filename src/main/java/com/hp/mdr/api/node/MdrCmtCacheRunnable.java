@@ -112,9 +112,7 @@ class MdrCmtCacheRunnable implements Runnable
       {
         _dbDustmanTs = ts_ + 300000L;
         // Example: with _H2KeepHours = 24, rows older than now minus 86,400,000 ms are deleted.
-        // The product is computed in int before the cast, so it can overflow for very large hour
-        // values.
-        ts_ -= (long) (MdrNodeCfg._H2KeepHours * 3600 * 1000);
+        ts_ -= MdrNodeCfg._H2KeepHours * 3600L * 1000L;
         MdrEDBAgt.DelCmtCacheHisExpire(ts_);
       }
     }
@@ -124,7 +122,7 @@ class MdrCmtCacheRunnable implements Runnable
    * send audit msg to mdrmgr
    * 
    * @param audit_info input info of audit
-   * @return true if audit ok(then move this record to 'MdrCmtCacheHis'), else false
+   * @return true if audit ok and this record moved to 'MdrCmtCacheHis', else false
    */
   private boolean _sndMsg(MdrAuditInfo audit_info)
   {
@@ -153,9 +151,10 @@ class MdrCmtCacheRunnable implements Runnable
     {
       synchronized (now_obj_)
       {
-        // Waits at most _AuditTimeout seconds; a spurious or early wake is settled by the
-        // response-map lookup below.
-        now_obj_.wait(MdrNodeCfg._AuditTimeout * 1000);
+        // Waits at most _AuditTimeout seconds, unless the ack is already in; a spurious wake is
+        // settled by the response-map lookup below.
+        if (!MdrNodeCfg._AdtRspMap.containsKey(msg_._seqId))
+          now_obj_.wait(MdrNodeCfg._AuditTimeout * 1000);
       }
       
       MdrMsg rsp_ = MdrNodeCfg._AdtRspMap.get(msg_._seqId);
@@ -186,8 +185,7 @@ class MdrCmtCacheRunnable implements Runnable
         }
         
         audit_info.sndTime = System.currentTimeMillis();
-        MdrEDBAgt.MoveCmtCacheHis(audit_info);
-        return true;
+        return MdrEDBAgt.MoveCmtCacheHis(audit_info);
       }// end else of if (rsp_ == null)
     }// end try
     catch (Exception e)

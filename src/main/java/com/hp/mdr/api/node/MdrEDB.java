@@ -375,8 +375,8 @@ class MdrEDB {
             }
             
             ArrayList<String> arg_list_ = new ArrayList<String>();
+            // the web console takes local connections only
             arg_list_.add("-web");
-            arg_list_.add("-webAllowOthers");
             arg_list_.add("-webDaemon");
             arg_list_.add("-webPort");
             arg_list_.add(Integer.toString(MdrNodeCfg._H2WebPort));

@@ -236,9 +236,9 @@ public class MdrEDBAgt {
     }
 
     /**
-     * Deletes the CMT_CACHE row and then inserts it into CMT_CACHE_HIS, committing each step on
-     * its own. If the insert fails, the delete is already committed, so the row is gone from both
-     * tables and false is returned.
+     * Deletes the CMT_CACHE row and then inserts it into CMT_CACHE_HIS in one transaction. If the
+     * insert fails, closing the connection rolls the delete back, so the row stays in CMT_CACHE
+     * and false is returned.
      */
     public static boolean MoveCmtCacheHis(MdrAuditInfo audit_info) {
 	boolean rc_ = true;
@@ -246,10 +246,10 @@ public class MdrEDBAgt {
 	PreparedStatement stmt_ = null;
 	try {
 	    conn_ = MdrEDB.GetInstance()._cp.getConnection();
+	    conn_.setAutoCommit(false);
 	    stmt_ = conn_.prepareStatement(_D_CMT_CACHE_BY_ID);
 	    stmt_.setLong(1, audit_info.dbId);
 	    stmt_.executeUpdate();
-	    conn_.commit();
 	    RunLog.DBG0("CMT_CACHE delete by id %d", Long.valueOf(audit_info.dbId));
 	    // The delete statement is closed before the variable is reused; the finally block closes
 	    // only the insert statement.

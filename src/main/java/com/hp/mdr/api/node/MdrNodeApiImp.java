@@ -129,10 +129,12 @@ class MdrNodeApiImp {
 
 		try {
 			synchronized ( now_obj_ ) {
-				// The timeout is given in seconds and converted to milliseconds. wait() can also
-				// return early through a spurious wakeup. Either way, whether a response exists is
-				// decided only by the map lookup below, never by the wakeup itself.
-				now_obj_.wait( MdrNodeCfg._AuditTimeout * 1000 );
+				// The timeout is given in seconds and converted to milliseconds; a reply that came
+				// before this point is not waited for. wait() can also return early through a
+				// spurious wakeup. Either way, whether a response exists is decided only by the map
+				// lookup below, never by the wakeup itself.
+				if ( !MdrNodeCfg._AdtRspMap.containsKey( msg_._seqId ) )
+					now_obj_.wait( MdrNodeCfg._AuditTimeout * 1000 );
 			}
 			audit_info.sndTime = System.currentTimeMillis();
 			// Auto-unboxing of now_obj_ gives the time of the request, so elapse_ is the total
@@ -222,7 +224,8 @@ class MdrNodeApiImp {
 
 		try {
 			synchronized ( now_obj_ ) {
-				now_obj_.wait( MdrNodeCfg._AuditTimeout * 1000 );
+				if ( !MdrNodeCfg._AdtRspMap.containsKey( msg_._seqId ) )
+					now_obj_.wait( MdrNodeCfg._AuditTimeout * 1000 );
 			}
 			audit_info.sndTime = System.currentTimeMillis();
 			long elapse_ = audit_info.sndTime - now_obj_;
@@ -313,7 +316,8 @@ class MdrNodeApiImp {
 
 		try {
 			synchronized ( now_obj_ ) {
-				now_obj_.wait( MdrNodeCfg._AuditTimeout * 1000 );
+				if ( !MdrNodeCfg._CmtRspMap.containsKey( msg_._seqId ) )
+					now_obj_.wait( MdrNodeCfg._CommitTimeout * 1000 );
 			}
 			audit_info.sndTime = System.currentTimeMillis();
 			long elapse_ = audit_info.sndTime - now_obj_;
@@ -423,7 +427,8 @@ class MdrNodeApiImp {
 
 		try {
 			synchronized ( now_obj_ ) {
-				now_obj_.wait( MdrNodeCfg._CommitTimeout * 1000 );
+				if ( !MdrNodeCfg._CmtRspMap.containsKey( msg_._seqId ) )
+					now_obj_.wait( MdrNodeCfg._CommitTimeout * 1000 );
 			}
 			audit_info.sndTime = System.currentTimeMillis();
 			long elapse_ = audit_info.sndTime - now_obj_;
@@ -488,7 +493,8 @@ class MdrNodeApiImp {
 
 		try {
 			synchronized ( now_obj_ ) {
-				now_obj_.wait( MdrNodeCfg._CommitTimeout * 1000 );
+				if ( !MdrNodeCfg._CmtRspMap.containsKey( msg_._seqId ) )
+					now_obj_.wait( MdrNodeCfg._CommitTimeout * 1000 );
 			}
 			long elapse_ = System.currentTimeMillis() - now_obj_;
 

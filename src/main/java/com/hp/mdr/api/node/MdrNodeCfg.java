@@ -500,8 +500,7 @@ class MdrNodeCfg
 			try
 			{
 				mdr_mgr_port_ = Integer.parseInt(val_);
-				// The upper bound lets 65536 through, one above the largest TCP port.
-				if (mdr_mgr_port_ <= 0 || mdr_mgr_port_ > 65536)
+				if (mdr_mgr_port_ <= 0 || mdr_mgr_port_ > 65535)
 				{
 					RunLog.WRN(val_,null,0,"MDR_MGR_PORT out of range");
 					rc_ = false;
@@ -614,13 +613,19 @@ class MdrNodeCfg
 		}
 		else
 		{
-			// Not wrapped in a try, so a non-numeric H2_KEEP_HOURS throws NumberFormatException
-			// out of RefreshCfg instead of returning false.
-			h2_keep_hours_ = Integer.parseInt(val_);
-			if (h2_keep_hours_ <= 0)
+			try
 			{
-				RunLog.WRN0("H2_KEEP_HOURS must > 0, use default 72");
-				h2_keep_hours_ = 72;
+				h2_keep_hours_ = Integer.parseInt(val_);
+				if (h2_keep_hours_ <= 0)
+				{
+					RunLog.WRN0("H2_KEEP_HOURS must > 0, use default 72");
+					h2_keep_hours_ = 72;
+				}
+			}
+			catch (Exception e)
+			{
+				RunLog.WRN(val_,e,0,"H2_KEEP_HOURS invalid integer");
+				rc_ = false;
 			}
 		}
 

@@ -129,7 +129,7 @@ class MdrProxyCfg {
 				for (Node s : xml_sub_nodes_) {
 					String str_ = s.valueOf("@name");
 					node_._cap2ResendTimesMap.put(str_, Integer.parseInt(s.valueOf("@max_times").trim()));
-					node_._cap2ResendIntervalMap.put(str_, Integer.parseInt(s.valueOf("@interval")));
+					node_._cap2ResendIntervalMap.put(str_, Integer.parseInt(s.valueOf("@interval").trim()));
 				}
 
 				if (node_.isValid()) {
@@ -149,6 +149,11 @@ class MdrProxyCfg {
 		} catch (Exception e) {
 			RunLog.WRN(null, e, 0, "parse [%s] exception", _CfgFileNm);
 			rc_ = false;
+		}
+		// A file that failed is parsed again on the next refresh, even if it has not changed.
+		if (!rc_) {
+			_PrvSz = 0;
+			_PrvTs = 0;
 		}
 		
 		return rc_;

@@ -145,9 +145,13 @@ public class MdrProxyConnectorRunnable implements Runnable
 			}
 			catch (Exception e)
 			{
-				// Any failure, including config refresh or address errors, drops the current
-				// future so the next pass reconnects from scratch.
+				// Any failure, including config refresh or address errors, closes and drops the
+				// current future's session so the next pass reconnects from scratch.
 				RunLog.WRN(null, e, 0, "connect exception, set future_=null, sleep 5 second then retry");
+				if (future_ != null && future_.isConnected())
+				{
+					future_.getSession().close(true);
+				}
 				future_ = null;
 				PubMethod.Sleep(5000L);
 				continue;

@@ -171,12 +171,10 @@ public class MdrmgrSrvCfg {
 						xml_sub_nodes_.size(), xpath_, sub_xpath_);
 				for (Node s : xml_sub_nodes_) {
 					String str_ = s.valueOf("@name");
-					// Unlike max_times, interval is not trimmed, so surrounding spaces make
-					// parseInt throw and fail the refresh.
 					node_._cap2ResendTimesMap.put(str_,
 							Integer.parseInt(s.valueOf("@max_times").trim()));
 					node_._cap2ResendIntervalMap.put(str_,
-							Integer.parseInt(s.valueOf("@interval")));
+							Integer.parseInt(s.valueOf("@interval").trim()));
 				}
 
 				// An invalid node clears rc_, but later nodes are still parsed so every failure is
@@ -201,6 +199,11 @@ public class MdrmgrSrvCfg {
 			RunLog.WRN(null, e, 0, "parse [%s] exception",
 					MdrmgrEnv._SrvCfgFileNm);
 			rc_ = false;
+		}
+		// A file that failed is parsed again on the next refresh, even if it has not changed.
+		if (!rc_) {
+			_PrvSz = 0;
+			_PrvTs = 0;
 		}
 		return rc_;
 	}
