@@ -41,8 +41,8 @@ public class MdrmgrPairTest {
     /**
      * A raw API client as TestMdrClient logs it in, once mdrmgr has accepted it.
      */
-    private static IoSession _Login(int port, String node) throws Exception {
-        IoSession session_ = TestMdrClient.Login("127.0.0.1", port, node, MdrMsgInfoLogin._NodeTypeApi);
+    private static IoSession _Login(int port, String node, String type) throws Exception {
+        IoSession session_ = TestMdrClient.Login("127.0.0.1", port, node, type);
         for (int i = 0; i < 50 && !((MdrMsgInfoLogin) session_.getAttribute("LOGIN"))._isLogin; ++i) {
             Thread.sleep(100);
         }
@@ -100,7 +100,7 @@ public class MdrmgrPairTest {
      * A MASTER audit of key, so SH caches a session for it under node HSS.
      */
     private static void _Seed(String key) throws Exception {
-        IoSession bj_ = _Login(33330, "HSSBJ");
+        IoSession bj_ = _Login(33330, "HSSBJ", MdrMsgInfoLogin._NodeTypeApi);
         TestMdrClient.Test001Audit(bj_, _Audit(key, "HSSBJ"));
         assertTrue(_Home.waitFile(_ShLog, "enqueue [" + key + "] to dft _resendMap", 1, 10000));
         bj_.close(true);
@@ -166,7 +166,7 @@ public class MdrmgrPairTest {
 
     @Test
     public void rawClientAuditAndCommitCrossThePair() throws Exception {
-        IoSession bj_ = _Login(33330, "HSSBJ"), sh_ = _Login(55550, "HSSSH");
+        IoSession bj_ = _Login(33330, "HSSBJ", MdrMsgInfoLogin._NodeTypeApi), sh_ = _Login(55550, "HSSSH", MdrMsgInfoLogin._NodeTypeApi);
         BlockingQueue<MdrMsg> bj_replies_ = _Replies(bj_), sh_replies_ = _Replies(sh_);
         TestMdrClient.Test001Audit(sh_, _Audit("rawKey", "HSSSH"));
         TestMdrClient.Test001Audit(bj_, _Audit("rawKey", "HSSBJ"));
@@ -174,6 +174,13 @@ public class MdrmgrPairTest {
         TestMdrClient.Test002CmtResult(bj_, _Cmt("rawKey", "HSSBJ"));
         assertEquals("0", _Await(bj_replies_, MdrMsg._MSGID_102_CMTRESULT_ACK));
         assertEquals("0|1", _Await(sh_replies_, MdrMsg._MSGID_101_AUDIT_ACK));
+        // SH keeps the MASTER's commit result as the session's
+        Proc cmdset_ = _Cmdset();
+        try {
+            assertTrue(_Dump(cmdset_).matches("(?s).*\"_auditKey\":\"rawKey\"[^\n]*\"_sessionName\":\"\"[^\n]*\"_cmtResult\":0,.*"));
+        } finally {
+            cmdset_.stop();
+        }
         TestMdrClient.Test002CmtResult(sh_, _Cmt("rawKey", "HSSSH"));
         assertEquals("0", _Await(sh_replies_, MdrMsg._MSGID_102_CMTRESULT_ACK));
 
@@ -182,6 +189,17 @@ public class MdrmgrPairTest {
         assertTrue(_Home.count("BJ/var/log/mdrmgr.log", "108_CMTRESULT_BAT_ACK") > 0);
         bj_.close(true);
         sh_.close(true);
+    }
+
+    @Test
+    public void peerRecordWithNonNumericResultIsAnsweredAsBadFormat() throws Exception {
+        IoSession peer_ = _Login(55550, "MDRMGR", MdrMsgInfoLogin._NodeTypeMdrmgr);
+        BlockingQueue<MdrMsg> replies_ = _Replies(peer_);
+        MdrMsg ret_ = new MdrMsg(MdrMsg._MSGID_007_ADT_RET_BAT, true);
+        ret_._rawBody = "badKey^HSSBJ^sessionId^20120820123456.789^x";
+        peer_.write(ret_);
+        assertEquals("1007002", _Await(replies_, MdrMsg._MSGID_107_ADT_RET_BAT_ACK));
+        peer_.close(true);
     }
 
     @Test
@@ -199,6 +217,12 @@ public class MdrmgrPairTest {
             cmdset_.send("-d 1");
             assertTrue(cmdset_.waitOut("188,188_CMDSET_DEBUG_ACK", 2, 10000));
             assertTrue(_Home.file("SH/var/log").list((d, n) -> n.matches("mdrmgr_[0-9]{17}\\.debug")).length > 0);
+
+            // a port that is no number is refused, and cmdset takes the next command
+            cmdset_.send("-c 127.0.0.1:5555o");
+            assertTrue(cmdset_.waitOut("@@@ bad arg [127.0.0.1:5555o], fmt should be 'ip:port' @@@", 1, 10000));
+            cmdset_.send("-c 127.0.0.1:55550");
+            assertTrue(cmdset_.waitOut("login ack ok", 2, 10000));
         } finally {
             cmdset_.stop();
         }
@@ -236,7 +260,7 @@ public class MdrmgrPairTest {
     @Test
     public void cmdsetResendGivesTheSessionToTheNextQuery() throws Exception {
         _Seed("resendKey");
-        IoSession sh_ = _Login(55550, "HSSSH");
+        IoSession sh_ = _Login(55550, "HSSSH", MdrMsgInfoLogin._NodeTypeApi);
         BlockingQueue<MdrMsg> replies_ = _Replies(sh_);
         MdrMsg query_ = new MdrMsg(MdrMsg._MSGID_003_QUERY_SEND, true);
         query_._rawBody = "HSS";

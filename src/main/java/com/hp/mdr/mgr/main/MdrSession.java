@@ -158,6 +158,13 @@ public class MdrSession {
     }
 
 
+    // equal sessions, by _auditKey, hash alike
+    @Override
+    public int hashCode() {
+        return _auditKey.hashCode();
+    }
+
+
     /**
      * Every field is followed by "|", including the last, and loadFromStr reads them back in
      * exactly this order; adding, removing or reordering a field here must be mirrored there. A
@@ -315,12 +322,13 @@ public class MdrSession {
     }
 
 
-    // parses the '|'-separated form written by toString(), fields in the same order
-    public void loadFromStr(String str) {
+    // parses the '|'-separated form written by toString(), fields in the same order; false when
+    // the string does not load whole, and then the fields read so far keep their new values
+    public boolean loadFromStr(String str) {
         // Null or empty input only logs a warning and leaves every field unchanged.
         if ((str==null)||(str.length()==0)) {
             RunLog.WRN0("str is empty");
-            return;
+            return false;
         }
         // The -1 limit keeps trailing empty fields, so a value ending in "|" yields one extra
         // empty element after the last field; without it, empty string fields at the end would
@@ -403,9 +411,12 @@ public class MdrSession {
             _deleteTimeStr = a[i++];
         } catch (IndexOutOfBoundsException ioob) {
             RunLog.WRN(null, ioob, 0, "a.length=%d, i=%d, str=[%s], oob exception", a.length, i, str);
+            return false;
         } catch (Exception ex) {
             RunLog.WRN(null, ex, 0, "a.length=%d, i=%d, str=[%s], exception", a.length, i, str);
+            return false;
         }
+        return true;
     }
 
 }

@@ -41,13 +41,17 @@ public class MdrSessionMgr {
 	public static MdrSessionMgr GetSessionMgr( String nodeNm, boolean create_if_not_exists) {
 
 		MdrSessionMgr mgr_ = _MgrMap.get( nodeNm ) ;
-		// The get-then-put is not atomic; two threads creating the same node at once can each
-		// build a manager, and the later put replaces the earlier one.
+		// putIfAbsent makes two threads creating the same node at once share the manager that
+		// was put first.
 		if( mgr_ == null && create_if_not_exists){
 			
 			mgr_ = new MdrSessionMgr( nodeNm );
-			_MgrMap.put( nodeNm, mgr_ );
-			RunLog.INF0( "MdrSessionMgr object [%s] created", nodeNm ) ;
+			MdrSessionMgr prv_ = _MgrMap.putIfAbsent( nodeNm, mgr_ );
+			if( prv_ != null ){
+				mgr_ = prv_ ;
+			}else{
+				RunLog.INF0( "MdrSessionMgr object [%s] created", nodeNm ) ;
+			}
 			
 		}
 		
@@ -742,6 +746,7 @@ public class MdrSessionMgr {
 			// MS not exists
 			//
 			if( ms_ == null ){
+				garbage_list_.add( k ) ;
 				continue ;
 			}
 			
@@ -749,9 +754,8 @@ public class MdrSessionMgr {
 			// _peerSessionId; a null _peerSessionId throws here.
 			if( ms_._resendTimeTs < now_ && !ms_._peerSessionId.isEmpty( ) ){
 					
-				// Re-reading the map detects a session removed since the read above; only those
-				// keys are removed from _resendMap, while keys with no session at the first read
-				// are merely skipped.
+				// Re-reading the map detects a session removed since the read above; those keys
+				// are removed from _resendMap, like keys with no session at the first read.
 				if( _sessionMap.get( k ) == null ){
 					RunLog.INF0( "MS [%s] exists in _resendMap but not exists in _sessionMap anymore, will be removed", k) ;
 					garbage_list_.add( k ) ;

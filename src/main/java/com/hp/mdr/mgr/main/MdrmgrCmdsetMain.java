@@ -46,6 +46,10 @@ public class MdrmgrCmdsetMain {
                         if (_IsConnected(_IoSession, false)) {
                             _IoSession.close(true);
                         }
+                        // the old session's connector goes with it
+                        if (_IoSession != null) {
+                            _IoSession.getService().dispose();
+                        }
                         _IoSession = _Login(opt_);
                         // Called only to print a prompt when _Login returned null.
                         _IsConnected(_IoSession, true);
@@ -337,9 +341,8 @@ public class MdrmgrCmdsetMain {
     private static IoSession _Login(String arg) {
 
         String[] ip_port_ = arg.split(":");
-        // Extra ':' parts are ignored; a port that is not a number throws NumberFormatException
-        // out of main.
-        if (ip_port_.length < 2) {
+        // Extra ':' parts are ignored; the port must be a number up to 65535.
+        if (ip_port_.length < 2 || !ip_port_[1].matches("[0-9]{1,5}") || Integer.parseInt(ip_port_[1]) > 65535) {
             System.out.printf("@@@ bad arg [%s], fmt should be 'ip:port' @@@%n", arg);
             return null;
         }
@@ -359,6 +362,7 @@ public class MdrmgrCmdsetMain {
 
         if (!future_.isConnected()) {
             RunLog.WRN0("connect [%s] failed", arg);
+            connector_.dispose();
             return null;
         }
 

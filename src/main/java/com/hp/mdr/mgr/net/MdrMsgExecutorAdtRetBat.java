@@ -118,8 +118,13 @@ public class MdrMsgExecutorAdtRetBat extends MdrMsgExecutor {
                 continue;
             }
             adt_ret_bat_info_._adtTimeTs=PubMethod.Str2Long(adt_ret_bat_info_._adtTimeStr,PubMethod.TimeStrFmt.Fmt18);
-            // A non-numeric result throws out of the loop, ending parsing for all later records.
-            adt_ret_bat_info_._result=Integer.parseInt(fields_[4]);
+            try{
+                adt_ret_bat_info_._result=Integer.parseInt(fields_[4]);
+            }catch(NumberFormatException e){
+                RunLog.WRN0("_result [%s] not an integer in record %d [%s], %s",fields_[4],i,records_[i],tag());
+                rc_=false;
+                continue;
+            }
             _adtRetBatInfoList.add(adt_ret_bat_info_);
         }//end for records
         RunLog.DBG0("%d of %d records parsed",_adtRetBatInfoList.size(),records_.length);

@@ -458,9 +458,12 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 		result._node = fields[1];
 		result._srvContext = fields[2];
 		result._sessionId = fields[3];
-		// This can throw NumberFormatException, because field 4 was checked only for being
-		// non-empty, not for being a number.
-		result._rFlag = Integer.parseInt(fields[4]);
+		try {
+			result._rFlag = Integer.parseInt(fields[4]);
+		} catch(NumberFormatException e) {
+			RunLog.WRN0("field %d not an integer, [%s], %s", 4, fields[4], tag());
+			return false;
+		}
 		result._auditVal = fields[5];
 		result._auditTimeStr = fields[6];
 		result._auditTimeTs = PubMethod.Str2Long(result._auditTimeStr, TimeStrFmt.Fmt18);

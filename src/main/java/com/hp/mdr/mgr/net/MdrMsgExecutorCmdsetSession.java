@@ -238,10 +238,10 @@ public class MdrMsgExecutorCmdsetSession extends MdrMsgExecutor
 			}
  			catch (IOException e)
  			{
- 				// On a read failure the reply stays at its earlier value, which is "0" unless an
- 				// earlier line failed.
+ 				// A read failure is answered as a failed restore, like a bad line.
  				RunLog.WRN(null, e, 0,
  					 "restore [%s] exception", gut_fnm_);
+				mdr_msg._rawBody = "1082009";
 			}
  			finally
  			{

@@ -99,6 +99,18 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 				return true;
 			}
 			
+			// Outside FOLLOW, a commit is accepted only after a successful audit, where
+			// _auditResult is 1; a refused commit leaves the session as it was.
+			if(!cfg_._auditMode.equals("FOLLOW") && ms_._auditResult != 1)
+			{
+				RunLog.WRN(null, null, 1002005,
+					"[%s]._auditResult=%d, not success(%d), can not CmtResult, api should chk, %s",
+					ms_._auditKey, ms_._auditResult, 1, tag());
+
+				mdr_msg._rawBody = "1002005";
+				return true;
+			}
+			
 			// The lock only covers these field writes; the later map changes and reads of ms_ are
 			// outside it.
 			synchronized(ms_)
@@ -167,18 +179,6 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 			}
 			else
 			{
-				// Outside FOLLOW, a commit is accepted only after a successful audit, where
-				// _auditResult is 1.
-				if(ms_._auditResult != 1)
-				{
-					RunLog.WRN(null, null, 1002005,
-						"[%s]._auditResult=%d, not success(%d), can not CmtResult, api should chk, %s",
-						ms_._auditKey, ms_._auditResult, 1, tag());
-
-					mdr_msg._rawBody = "1002005";
-					return true;
-				}
-				
 				if(cmt_info_._result == 0)
 				{
 					// A success also clears any pending resend for this key.
@@ -252,9 +252,15 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 		
 		result._cmtTimeStr = fields[3];
 		result._cmtTimeTs = Str2Long(result._cmtTimeStr, TimeStrFmt.Fmt18);
-		// A non-numeric result throws NumberFormatException here, since no catch is in this
-		// method.
-		result._result = Integer.parseInt(fields[4]);
+		try
+		{
+			result._result = Integer.parseInt(fields[4]);
+		}
+		catch(NumberFormatException e)
+		{
+			RunLog.WRN0("field 4 not an integer, [%s], %s", fields[4], tag());
+			return false;
+		}
 		
 		result._cmtRcvTimeTs = System.currentTimeMillis();
 		result._cmtRcvTimeStr = Long2Str(result._cmtRcvTimeTs, TimeStrFmt.Fmt18);

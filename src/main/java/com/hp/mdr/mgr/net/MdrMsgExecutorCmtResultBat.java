@@ -90,7 +90,7 @@ public class MdrMsgExecutorCmtResultBat extends MdrMsgExecutor {
 				ms_._peerCmtTimeStr = PubMethod.Long2Str(ms_._peerCmtTimeTs, PubMethod.TimeStrFmt.Fmt18);
 				ms_._peerCmtRcvTimeTs = cmt_._cmtRcvTimeTs;
 				ms_._peerCmtRcvTimeStr = PubMethod.Long2Str(ms_._peerCmtRcvTimeTs, PubMethod.TimeStrFmt.Fmt18);
-				ms_._sessionName = Integer.toString(cmt_._result);
+				ms_._cmtResult = cmt_._result;
 			}
 			// notify api
 			Long notify_obj_ = MdrmgrGlobal._CmtResultBatNotifyMap.get(cmt_._auditKey);

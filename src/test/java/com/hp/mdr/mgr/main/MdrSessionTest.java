@@ -2,6 +2,9 @@ package com.hp.mdr.mgr.main;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 public class MdrSessionTest {
@@ -23,5 +26,16 @@ public class MdrSessionTest {
         got_.loadFromStr(ms_.toString());
         assertEquals(ms_.toGsonStr(), got_.toGsonStr());
         assertEquals(ms_.toString(), got_.toString());
+    }
+
+    @Test
+    public void sessionsWithOneAuditKeyAreOneInAHashSet() {
+        MdrSession a_ = new MdrSession(), b_ = new MdrSession();
+        a_._auditKey = b_._auditKey = "k1";
+        b_._hostName = "HSS";
+        Set<MdrSession> set_ = new HashSet<MdrSession>();
+        set_.add(a_);
+        set_.add(b_);
+        assertEquals(1, set_.size());
     }
 }
