@@ -68,8 +68,8 @@ public class MdrMsg {
 
 
     /**
-     * Digits with optional leading and trailing spaces only; Integer.parseInt would reject the
-     * spaces, which the decoder parses directly.
+     * Digits with optional leading and trailing spaces only; the decoder trims the spaces before
+     * Integer.parseInt.
      */
     public static final Pattern _PatNumber = Pattern.compile("^ *[0-9]+ *$");
 

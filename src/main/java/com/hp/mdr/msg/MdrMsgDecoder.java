@@ -43,8 +43,8 @@ class MdrMsgDecoder extends CumulativeProtocolDecoder {
             _discard(session, in);
             return false;
         }
-        // here len_str_ is number, and may has prefix sapce or suffix space
-        body_len_ = Integer.parseInt(len_str_);
+        // here len_str_ is number, and may has prefix sapce or suffix space, which trim drops
+        body_len_ = Integer.parseInt(len_str_.trim());
         if (body_len_ < 0 || body_len_ > MdrMsg._MaxMsgLength) {
             // if return false, the buffer will be resized to double,
             // so the length not matching the protocol means
@@ -96,7 +96,7 @@ class MdrMsgDecoder extends CumulativeProtocolDecoder {
         msg_ = new MdrMsg();
 
         msg_._bodyLen = body_len_;
-        msg_._cmdId = Integer.parseInt(cmd_str_);
+        msg_._cmdId = Integer.parseInt(cmd_str_.trim());
         msg_._seqId = seq_str_;
 
         byte[] body_ = new byte[body_len_];

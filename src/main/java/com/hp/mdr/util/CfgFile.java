@@ -202,9 +202,10 @@ public class CfgFile {
     }
 
     /**
-     * Needs whitespace before "##", so a "##" that starts the line or touches text is kept.
+     * Needs whitespace before "##", so a "##" that starts the line or touches text is kept; the
+     * first such marker starts the comment.
      */
-    private static Pattern _ExpTailComments = Pattern.compile("^.*\\s+##");
+    private static Pattern _ExpTailComments = Pattern.compile("^.*?\\s+##");
     private static Pattern _ExpComments = Pattern.compile("^#");
     private static Pattern _ExpEmptyLine = Pattern.compile("^\\s*$");
     private static Pattern _ExpSection = Pattern.compile("^\\s*\\[.+\\]");

@@ -1,8 +1,8 @@
 package com.hp.mdr.util;
 
 import java.lang.management.ManagementFactory;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -19,7 +19,7 @@ public class RunLog {
     public static String _Module = null;
     public static final String[] _LevelNames = {"ERO", "WRN", "INF", "DBG"};
 
-    private static final SimpleDateFormat _TMFMT16 = new SimpleDateFormat("yyMMddHHmmss,SSS");
+    private static final DateTimeFormatter _TMFMT16 = DateTimeFormatter.ofPattern("yyMMddHHmmss,SSS"); // safe to share between threads
     private static int _LogLevel = LEVEL_DBG; //缺省最详细，在main方法里面合适的位置设置为合适的级别
     private static LinkedBlockingQueue<RunLogElem> _BlockingQueue = new LinkedBlockingQueue<RunLogElem>();
 
@@ -100,7 +100,7 @@ public class RunLog {
         elem_._almCode = 0xd8816bad;
         // The three zeros pad milliseconds to six fractional digits, e.g. "120902151319,564"
         // becomes "120902151319,564000".
-        elem_._ts = _TMFMT16.format(new Date(System.currentTimeMillis())) + "000";
+        elem_._ts = _TMFMT16.format(LocalDateTime.now()) + "000";
         elem_._jvmPid = _JvmPid;
         elem_._threadNm = current_thr_.getName();
         elem_._module = _Module;
@@ -116,7 +116,9 @@ public class RunLog {
 
     private static void _WriteLog(int log_level, String param, Throwable e, int alm_code, 
                            String fmt, Object... args) {
-        if(_BlockingQueue == null) {
+        // read once, as StopLogging may null the field meanwhile
+        LinkedBlockingQueue<RunLogElem> queue_ = _BlockingQueue;
+        if(queue_ == null) {
             System.out.printf("ERROR: logging already stopped, discard [%s]%n", fmt);
             return;
         }
@@ -138,7 +140,7 @@ public class RunLog {
         // through exactly one wrapper.
         StackTraceElement stack_elem_ = current_thr_.getStackTrace()[3];
         elem_._almCode = alm_code;
-        elem_._ts = _TMFMT16.format(new Date(System.currentTimeMillis())) + "000";
+        elem_._ts = _TMFMT16.format(LocalDateTime.now()) + "000";
         elem_._jvmPid = _JvmPid;
         elem_._threadNm = current_thr_.getName();
         elem_._module = _Module;
@@ -152,7 +154,7 @@ public class RunLog {
             elem_._content = "";
         }
         elem_._ex = e;
-        _BlockingQueue.add(elem_);
+        queue_.add(elem_);
     }
 
     /**

@@ -156,6 +156,8 @@ public class RunLogWriterRunnable implements Runnable
     }
 
     // RunLogElem still left in the blocking queue once _terminateFlag is set are never written
+    _closeLog();
+    _closeAlm();
 
     System.out.printf("WARN: logging thread terminated, %s%n", _TMFMT18.format(new Date(System.currentTimeMillis())));
   }

@@ -46,6 +46,16 @@ public class MdrMsgCodecTest {
     }
 
     @Test
+    public void spacePaddedLengthAndCmdIdDecode() throws Exception {
+        String frame_ = "      11" + "  1" + "00000000000000000000000000000001" + "k^HSSBJ^ctx";
+        _factory.getDecoder(_session).decode(_session, IoBuffer.wrap(frame_.getBytes()), _session.getDecoderOutput());
+        MdrMsg got_ = (MdrMsg) _session.getDecoderOutputQueue().poll();
+        assertEquals(1, got_._cmdId);
+        assertEquals("k^HSSBJ^ctx", got_._rawBody);
+        assertFalse(_session.isClosing());
+    }
+
+    @Test
     public void badHeaderClosesSession() throws Exception {
         String[] bad_ = {
             "0000000x001" + "00000000000000000000000000000001",  // length not digits
