@@ -35,7 +35,7 @@ class MdrMsgEncoder implements ProtocolEncoder{
         
         // 8 n len + 3 n cmdId + 32 s seqId + body
 
-        IoBuffer io_buf_ = IoBuffer.allocate(8+3+32+body_len_);
+        IoBuffer io_buf_ = IoBuffer.allocate(MdrMsg._MsgHdrLength+body_len_);
         
         // Zero-padded to 8 digits, e.g. a 120-byte body gives "00000120"; a body of 100000000
         // bytes or more would widen the field and shift every later offset.
@@ -89,8 +89,8 @@ class MdrMsgEncoder implements ProtocolEncoder{
             }
         }
         // heartbeat request/response are logged at debug level only
-        if (mdr_msg_._cmdId == 99
-            || mdr_msg_._cmdId == 199){
+        if (mdr_msg_._cmdId == MdrMsg._MSGID_099_HEART_BEAT
+            || mdr_msg_._cmdId == MdrMsg._MSGID_199_HEART_BEAT_ACK){
             RunLog.DBG0("msg encoded for %s, session(%d,%s), %s", peer_type_, session.getId(), session.toString(), mdr_msg_.toString());
         }else{
             RunLog.INF0("msg encoded for %s, session(%d,%s), %s", peer_type_, session.getId(), session.toString(), mdr_msg_.toString());

@@ -393,7 +393,7 @@ public class TestMdrClient
     audit_info._cmtTimeTs = System.currentTimeMillis();
     audit_info._cmtTimeStr = PubMethod.Long2Str(audit_info._cmtTimeTs, PubMethod.TimeStrFmt.Fmt18);
     
-    MdrMsg msg_ = new MdrMsg(1, true);
+    MdrMsg msg_ = new MdrMsg(MdrMsg._MSGID_001_AUDIT, true);
     StringBuilder sb_ = new StringBuilder();
     sb_.append(audit_info._auditKey).append("^");
     sb_.append(audit_info._node).append("^");
@@ -423,7 +423,7 @@ public class TestMdrClient
     cmt_info._cmtTimeTs = System.currentTimeMillis();
     cmt_info._cmtTimeStr = PubMethod.Long2Str(cmt_info._cmtTimeTs, PubMethod.TimeStrFmt.Fmt18);
     
-    MdrMsg msg_ = new MdrMsg(2, true);
+    MdrMsg msg_ = new MdrMsg(MdrMsg._MSGID_002_CMTRESULT, true);
     StringBuilder sb_ = new StringBuilder();
     sb_.append(cmt_info._auditKey).append("^");
     sb_.append(cmt_info._node).append("^");
@@ -439,7 +439,7 @@ public class TestMdrClient
   {
     if (!IsConnected(session)) { System.out.println("!!! session not connected, can't send 088_DEBUG !!!"); return; }
 
-    MdrMsg msg_ = new MdrMsg(88, true);
+    MdrMsg msg_ = new MdrMsg(MdrMsg._MSGID_088_CMDSET_DEBUG, true);
     // With no CLEAR the body is left at the MdrMsg default. CLEAR asks the server to also reset
     // sessions, per the menu text.
     if (clear) msg_._rawBody = "CLEAR";
@@ -453,7 +453,7 @@ public class TestMdrClient
     // Uses the no-arg constructor with a sequence id set by hand, unlike the (cmd, true)
     // constructor the other senders use.
     MdrMsg msg_ = new MdrMsg();
-    msg_._cmdId = 3;
+    msg_._cmdId = MdrMsg._MSGID_003_QUERY_SEND;
     msg_._seqId = MdrMsg.GenSeqId();
     msg_._rawBody = "HSS";
     session.write(msg_);
@@ -464,7 +464,7 @@ public class TestMdrClient
     if (!IsConnected(session)) { System.out.println("!!! session not connected, can't send 006_SYNC_VAR_LIST !!!"); return; }
     
     // The body is always the SH node name, even when sent over the BJ session.
-    MdrMsg msg_ = new MdrMsg(6, true);
+    MdrMsg msg_ = new MdrMsg(MdrMsg._MSGID_006_SYNC_VAR_LIST, true);
     msg_._rawBody = "HSSSH";
     session.write(msg_);
   }
@@ -474,7 +474,7 @@ public class TestMdrClient
     if (!IsConnected(session)) { System.out.println("!!! session not connected, can't send 004_QUERY_DEL !!!"); return; }
     
     MdrMsg msg_ = new MdrMsg();
-    msg_._cmdId = 4;
+    msg_._cmdId = MdrMsg._MSGID_004_QUERY_DEL;
     msg_._seqId = MdrMsg.GenSeqId();
     msg_._rawBody = "HSS";
     session.write(msg_);
@@ -516,7 +516,7 @@ public class TestMdrClient
     session_.setAttribute("LOGIN", login_info_);
     
     MdrMsg login_msg_ = new MdrMsg();
-    login_msg_._cmdId = 0;
+    login_msg_._cmdId = MdrMsg._MSGID_000_LOGIN;
     login_msg_._seqId = MdrMsg.GenSeqId();
     login_msg_._rawBody = String.format("%s^%s^%s^%s",
         node_nm, node_type, MdrmgrEnv._OsUserNm, RunLog._JvmPid);

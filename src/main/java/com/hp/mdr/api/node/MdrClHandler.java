@@ -21,7 +21,7 @@ class MdrClHandler extends IoHandlerAdapter
   public void sessionOpened(IoSession session)
   {
     // The login request is sent as soon as the connection opens; its body is node^api^osUser^pid.
-    MdrMsg req_ = new MdrMsg(0, true);
+    MdrMsg req_ = new MdrMsg(MdrMsg._MSGID_000_LOGIN, true);
     req_._rawBody = String.format("%s^api^%s^%s", MdrNodeCfg._NodeName, MdrNodeCfg._OsUserNm, RunLog._JvmPid);
     RunLog.INF(session.toString(), 965012, "connect ok, session(%d,%s)", session.getId(), session.toString());
     
@@ -44,19 +44,19 @@ class MdrClHandler extends IoHandlerAdapter
     MdrMsg msg_ = (MdrMsg)message;
     // Login ack, heartbeat and heartbeat ack are handled before the login check, since they must
     // work on a session that is not yet logged in.
-    if (msg_._cmdId == 100)
+    if (msg_._cmdId == MdrMsg._MSGID_100_LOGIN_ACK)
     {
       _execLoginAck(session, msg_);
       return;
     }
-    if (msg_._cmdId == 99)
+    if (msg_._cmdId == MdrMsg._MSGID_099_HEART_BEAT)
     {
       MdrMsg rsp_ = _execHeartBeat(session, msg_);
       session.write(rsp_);
       return;
     }
     // heartbeat ack, nothing to do
-    if (msg_._cmdId == 199)
+    if (msg_._cmdId == MdrMsg._MSGID_199_HEART_BEAT_ACK)
     {
       return;
     }
@@ -69,14 +69,14 @@ class MdrClHandler extends IoHandlerAdapter
     
     switch (msg_._cmdId)
     {
-    case 101:  // audit ack
+    case MdrMsg._MSGID_101_AUDIT_ACK:  // audit ack
       _execAuditAck(session, msg_);
       break;
-    case 102:  // commit result ack
+    case MdrMsg._MSGID_102_CMTRESULT_ACK:  // commit result ack
       _execCmtResultAck(session, msg_);
       break;
     // 106 is routed to the same commit-result handler as 102.
-    case 106:
+    case MdrMsg._MSGID_106_SYNC_VAR_LIST_ACK:
       _execCmtResultAck(session, msg_);
       break;
     default:
@@ -113,7 +113,7 @@ class MdrClHandler extends IoHandlerAdapter
                 status.toString(), session.getId(), session.toString());
     
     MdrMsg msg_ = new MdrMsg();
-    msg_._cmdId = 99;
+    msg_._cmdId = MdrMsg._MSGID_099_HEART_BEAT;
     msg_._seqId = MdrMsg.GenSeqId();
     msg_._rawBody = "";
     session.write(msg_);
@@ -150,7 +150,7 @@ class MdrClHandler extends IoHandlerAdapter
   private MdrMsg _execHeartBeat(IoSession session, MdrMsg req)
   {
     MdrMsg rsp_ = new MdrMsg();
-    rsp_._cmdId = 199;
+    rsp_._cmdId = MdrMsg._MSGID_199_HEART_BEAT_ACK;
     // The heartbeat reply reuses the request's seqId so the peer can match them.
     rsp_._seqId = req._seqId;
     rsp_._rawBody = "";

@@ -127,7 +127,7 @@ class MdrCmtCacheRunnable implements Runnable
   private boolean _sndMsg(MdrAuditInfo audit_info)
   {
     MdrMsg msg_ = new MdrMsg();
-    msg_._cmdId = 1;
+    msg_._cmdId = MdrMsg._MSGID_001_AUDIT;
     // Reusing the stored seqId lets a retried record keep the same id across attempts.
     if (audit_info.msgSeqId != null && audit_info.msgSeqId.length() != 0)
     {

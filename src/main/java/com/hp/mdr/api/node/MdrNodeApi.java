@@ -637,7 +637,7 @@ public class MdrNodeApi {
     public static void mdr_CmdsetDebug() {
         try {
             MdrMsg msg_ = new MdrMsg();
-            msg_._cmdId = 88;
+            msg_._cmdId = MdrMsg._MSGID_088_CMDSET_DEBUG;
             msg_._seqId = MdrMsg.GenSeqId();
             
             // Command 88 is placed on the shared queue with a fresh sequence id; the queue handles

@@ -112,7 +112,7 @@ class MdrNodeApiImp {
 	 * bad, and 3 means timeout. The return value is 0 only when the audit passes.
 	 */
 	protected static int _AuditMaster( MdrAuditInfo audit_info ) {
-		MdrMsg msg_ = new MdrMsg( 1, true );
+		MdrMsg msg_ = new MdrMsg( MdrMsg._MSGID_001_AUDIT, true );
 		RunLog.INF( msg_._seqId, 0, "alloc msgSeqId for [%s,%s]",
 				audit_info.srvContext, audit_info.auditKey );
 		msg_._rawBody = audit_info.genRawMsgAudit();
@@ -197,7 +197,7 @@ class MdrNodeApiImp {
 	 */
 	protected static int _AuditSlave( MdrAuditInfo audit_info ) {
 		MdrMsg msg_ = new MdrMsg();
-		msg_._cmdId = 1;
+		msg_._cmdId = MdrMsg._MSGID_001_AUDIT;
 		// An existing msgSeqId is reused so the slave's request carries the same id as the earlier
 		// one. A new id is allocated only when the field is null or empty, and it is written back
 		// into audit_info.
@@ -299,7 +299,7 @@ class MdrNodeApiImp {
 					audit_info.toString());
 		}
 		
-		MdrMsg msg_ = new MdrMsg( 2, true );
+		MdrMsg msg_ = new MdrMsg( MdrMsg._MSGID_002_CMTRESULT, true );
 		RunLog.INF( msg_._seqId, 0, "alloc msgSeqId for [%s,%s]",
 				audit_info.srvContext, audit_info.auditKey );
 		msg_._rawBody = audit_info.genRawMsgCmtResult();
@@ -406,7 +406,7 @@ class MdrNodeApiImp {
 	 */
 	protected static int _CmtResultSlave(MdrAuditInfo audit_info ) {
 		MdrMsg msg_ = new MdrMsg();
-		msg_._cmdId = 2;
+		msg_._cmdId = MdrMsg._MSGID_002_CMTRESULT;
 		if ( audit_info.msgSeqId == null || audit_info.msgSeqId.length() == 0 ) {
 			msg_._seqId = MdrMsg.GenSeqId();
 			audit_info.msgSeqId = msg_._seqId;
@@ -480,7 +480,7 @@ class MdrNodeApiImp {
 		err_info.delete( 0, err_info.length() );
 		
 		MdrMsg msg_ = new MdrMsg();
-		msg_._cmdId = 6;
+		msg_._cmdId = MdrMsg._MSGID_006_SYNC_VAR_LIST;
 		msg_._seqId = MdrMsg.GenSeqId();
 		msg_._rawBody = MdrNodeCfg._NodeName;
 

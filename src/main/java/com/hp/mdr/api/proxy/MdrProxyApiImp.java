@@ -64,7 +64,7 @@ public class MdrProxyApiImp {
 			return MdrProxyApi.MDR_SUCCESS;
 		}
 
-		MdrMsg rqst_ = new MdrMsg(3, true); // 查询请求
+		MdrMsg rqst_ = new MdrMsg(MdrMsg._MSGID_003_QUERY_SEND, true); // 查询请求
 		rqst_._rawBody = cfg_._name;
 
 		// This Long is both the send timestamp and the monitor the response handler notifies; it

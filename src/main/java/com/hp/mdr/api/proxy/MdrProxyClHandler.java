@@ -19,7 +19,7 @@ public class MdrProxyClHandler extends IoHandlerAdapter {
 	public void sessionOpened(IoSession session) {
 		// Login body is "SR^api^<os user>^<jvm pid>".
 		PubMethod.Sleep(10);
-		MdrMsg rqst_ = new MdrMsg(0, true); // 登录请求
+		MdrMsg rqst_ = new MdrMsg(MdrMsg._MSGID_000_LOGIN, true); // 登录请求
 		rqst_._rawBody = String.format("SR^api^%s^%s", MdrProxyCfg._OsUserNm, RunLog._JvmPid);
 
 		RunLog.INF0("connect ok, session(%d,%s)", session.getId(), session.toString());
@@ -37,17 +37,17 @@ public class MdrProxyClHandler extends IoHandlerAdapter {
 		MdrMsg msg_ = (MdrMsg)message;
 		// Login, heartbeat and heartbeat ack are handled before the login check; everything else
 		// is dropped until login succeeds.
-		if(msg_._cmdId == 100) { // 登录应答
+		if(msg_._cmdId == MdrMsg._MSGID_100_LOGIN_ACK) { // 登录应答
 			_execLoginAck(session, msg_);
 			return;
 		}
-		else if(msg_._cmdId == 99) { // 心跳
+		else if(msg_._cmdId == MdrMsg._MSGID_099_HEART_BEAT) { // 心跳
 			MdrMsg rsp_ = _execHeartBeat(session, msg_);
 			// The heartbeat reply reuses the request's sequence id so the peer can match it.
 			session.write(rsp_);
 			return;
 		}
-		else if(msg_._cmdId == 199) { // 心跳应答
+		else if(msg_._cmdId == MdrMsg._MSGID_199_HEART_BEAT_ACK) { // 心跳应答
 			// do nothing
 			return;
 		}
@@ -58,8 +58,8 @@ public class MdrProxyClHandler extends IoHandlerAdapter {
 		else {
 			switch (msg_._cmdId) {
 				// Both 103 and 104 are treated as query responses.
-				case 103:
-				case 104:
+				case MdrMsg._MSGID_103_QUERY_SEND_ACK:
+				case MdrMsg._MSGID_104_QUERY_DEL_ACK:
 					_execQueryAck(session, msg_);
 					break;
 				default:
@@ -86,7 +86,7 @@ public class MdrProxyClHandler extends IoHandlerAdapter {
 	public void sessionIdle(IoSession session, IdleStatus status) throws Exception {
 	  // 主动发送一个心跳信号给服务器
 		RunLog.DBG0("sessionIdle, status=%s, send heart_beat, session(%d,%s)", status.toString(), session.getId(), session.toString());
-		MdrMsg msg_ = new MdrMsg(99, true);
+		MdrMsg msg_ = new MdrMsg(MdrMsg._MSGID_099_HEART_BEAT, true);
 		msg_._rawBody = "";
 		session.write(msg_);
 	}
@@ -128,7 +128,7 @@ public class MdrProxyClHandler extends IoHandlerAdapter {
 
 	private MdrMsg _execHeartBeat(IoSession session, MdrMsg req) {
 		MdrMsg rsp_ = new MdrMsg();
-		rsp_._cmdId = 199;
+		rsp_._cmdId = MdrMsg._MSGID_199_HEART_BEAT_ACK;
 		rsp_._seqId = req._seqId;
 		
 		rsp_._rawBody = "";

@@ -57,7 +57,7 @@ public class MdrmgrAdtRetBatQueueRunnable implements Runnable {
             if (info_ != null) _batchList.add(info_);
             if ((info_ == null) || (_batchList.size() >= batch_sz_)) break;
         }
-        MdrMsg adt_ret_bat_msg_ = new MdrMsg(7, true);
+        MdrMsg adt_ret_bat_msg_ = new MdrMsg(MdrMsg._MSGID_007_ADT_RET_BAT, true);
         StringBuilder sb_ = new StringBuilder();
         for (i=0; i<_batchList.size(); ++i) {
             if (i>0) sb_.append("!");

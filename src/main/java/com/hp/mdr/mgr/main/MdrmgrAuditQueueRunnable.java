@@ -81,7 +81,7 @@ public class MdrmgrAuditQueueRunnable implements Runnable {
         }
         // combine a batch msg
         MdrMsg adt_bat_msg_ = new MdrMsg();
-        adt_bat_msg_._cmdId = 5;
+        adt_bat_msg_._cmdId = MdrMsg._MSGID_005_ADT_BAT;
         adt_bat_msg_._seqId = MdrMsg.GenSeqId();
         StringBuilder sb_   = new StringBuilder();
         // Objects are joined with '!' and their fields with '^', so field values holding either

@@ -176,7 +176,7 @@ public class MdrmgrCmdsetMain {
 
         // Commands 80 and 82 carry an action code in the body; cutoff sends "9", while shutdown
         // sends "0" or "1".
-        MdrMsg msg_  = new MdrMsg(80, true);
+        MdrMsg msg_  = new MdrMsg(MdrMsg._MSGID_080_CMDSET_SHUTDOWN, true);
         msg_._rawBody = "9";
         _IoSession.write(msg_);
     }
@@ -188,7 +188,7 @@ public class MdrmgrCmdsetMain {
 
         System.out.println("*** cmdset shutdown ***");
 
-        MdrMsg msg_  = new MdrMsg(80, true);
+        MdrMsg msg_  = new MdrMsg(MdrMsg._MSGID_080_CMDSET_SHUTDOWN, true);
         if (arg.equals("0")) {
             msg_._rawBody = "0";
         } else if (arg.equals("1")) {
@@ -209,7 +209,7 @@ public class MdrmgrCmdsetMain {
 
         System.out.printf("*** cmdset debug with opt [%s]%n", arg);
 
-        MdrMsg msg_  = new MdrMsg(88, true);
+        MdrMsg msg_  = new MdrMsg(MdrMsg._MSGID_088_CMDSET_DEBUG, true);
         // Matched by substring, so "1" wins over "9" when both appear; any other argument is sent
         // with the body left as built.
         if (arg.contains("1")) {
@@ -232,7 +232,7 @@ public class MdrmgrCmdsetMain {
             return;
         }
 
-        MdrMsg msg_  = new MdrMsg(82, true);
+        MdrMsg msg_  = new MdrMsg(MdrMsg._MSGID_082_CMDSET_SESSION, true);
         // The body is NODE!action!KEY; delete, resend, save and restore differ only in the action
         // flag.
         msg_._rawBody = args_[0] + "!" + "-d" + "!" + args_[1];
@@ -250,7 +250,7 @@ public class MdrmgrCmdsetMain {
             return;
         }
 
-        MdrMsg msg_   = new MdrMsg(82, true);
+        MdrMsg msg_   = new MdrMsg(MdrMsg._MSGID_082_CMDSET_SESSION, true);
         msg_._rawBody = args_[0] + "!" + "-R" + "!" + args_[1];
         _IoSession.write(msg_);
     }
@@ -266,7 +266,7 @@ public class MdrmgrCmdsetMain {
             return;
         }
 
-        MdrMsg msg_  = new MdrMsg(82, true);
+        MdrMsg msg_  = new MdrMsg(MdrMsg._MSGID_082_CMDSET_SESSION, true);
         msg_._rawBody = args_[0] + "!" + "-s" + "!" + args_[1];
         _IoSession.write(msg_);
     }
@@ -277,7 +277,7 @@ public class MdrmgrCmdsetMain {
             return;
         }
 
-        MdrMsg msg_  = new MdrMsg(82, true);
+        MdrMsg msg_  = new MdrMsg(MdrMsg._MSGID_082_CMDSET_SESSION, true);
         // Restore acts on all cached sessions, so node and key are placeholders that fill the
         // three-field format.
         msg_._rawBody = "dummyNode!-r!dummyAuditKey";
@@ -382,7 +382,7 @@ public class MdrmgrCmdsetMain {
         // The login info is stored on the session before the login message is written.
         session_.setAttribute("LOGIN", login_info_);
 
-        MdrMsg login_msg_  = new MdrMsg(0, true);
+        MdrMsg login_msg_  = new MdrMsg(MdrMsg._MSGID_000_LOGIN, true);
         // Login body is nodeName^nodeType^osUser^pid, for example "cmdset^cmdset^user^1234".
         login_msg_._rawBody = String.format("%s^%s^%s^%s", login_info_._nodeNm, login_info_._nodeType, MdrmgrEnv._OsUserNm, RunLog._JvmPid);
         session_.write(login_msg_);

@@ -74,7 +74,7 @@ public class MdrmgrCmtResultBatQueueRunnable implements Runnable {
             }
         }
         // combine a batch msg
-        MdrMsg adt_bat_msg_ = new MdrMsg(8, true);
+        MdrMsg adt_bat_msg_ = new MdrMsg(MdrMsg._MSGID_008_CMTRESULT_BAT, true);
         StringBuilder sb_   = new StringBuilder();
         for (i = 0; i < _batchList.size(); i++) {
             if (i > 0) {

@@ -214,7 +214,7 @@ public class MdrMsgExecutorAdtBat extends MdrMsgExecutor {
         _auditInfoList.clear();
         // A scratch request reusing the batch's sequence id lets the single-record audit parser
         // handle each record.
-        MdrMsg tmp_msg_=new MdrMsg(1,false);
+        MdrMsg tmp_msg_=new MdrMsg(MdrMsg._MSGID_001_AUDIT,false);
         tmp_msg_._seqId=_rqst._seqId;
         // Records are split on "!"; an empty body still yields one empty record, which the parser
         // then rejects.
