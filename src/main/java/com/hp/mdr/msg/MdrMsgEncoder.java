@@ -1,5 +1,6 @@
 package com.hp.mdr.msg;
 
+import com.hp.mdr.mgr.net.MdrMsgHandler;
 import com.hp.mdr.msg.info.MdrMsgInfoLogin;
 import com.hp.mdr.util.PubMethod;
 import com.hp.mdr.util.RunLog;
@@ -80,7 +81,7 @@ class MdrMsgEncoder implements ProtocolEncoder{
         
         // Peer label is only for logging; sessions without a "LOGIN" attribute show as "UKN".
         String peer_type_ = "UKN";
-        MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin)session.getAttribute("LOGIN");
+        MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin)session.getAttribute(MdrMsgHandler._AttrLogin);
         if (login_info_ != null){
             if (login_info_._isClient){
                 peer_type_ = "mdrmgr";

@@ -57,8 +57,8 @@ public class TestMdrClient
     
     // Login exits the whole JVM if either connect fails, so both servers must be up before this
     // test starts.
-    _IoSessionBJ = Login("127.0.0.1", 33330, "HSSBJ", "api");
-    _IoSessionSH = Login("127.0.0.1", 55550, "HSSSH", "api");
+    _IoSessionBJ = Login("127.0.0.1", 33330, "HSSBJ", MdrMsgInfoLogin._NodeTypeApi);
+    _IoSessionSH = Login("127.0.0.1", 55550, "HSSSH", MdrMsgInfoLogin._NodeTypeApi);
     
     // Gives the login messages time to go out and be handled before the first menu send.
     PubMethod.Sleep(2000);
@@ -80,12 +80,12 @@ public class TestMdrClient
           System.out.println("*** BJ connect ***");
           // Reconnects only when the old session is gone, so a live session is never replaced by a
           // second one for the same node.
-          if (!IsConnected(_IoSessionBJ)) _IoSessionBJ = Login("127.0.0.1", 33330, "HSSBJ", "api");
+          if (!IsConnected(_IoSessionBJ)) _IoSessionBJ = Login("127.0.0.1", 33330, "HSSBJ", MdrMsgInfoLogin._NodeTypeApi);
           break;
           
         case '2':
           System.out.println("*** SH connect ***");
-          if (!IsConnected(_IoSessionSH)) _IoSessionSH = Login("127.0.0.1", 55550, "HSSSH", "api");
+          if (!IsConnected(_IoSessionSH)) _IoSessionSH = Login("127.0.0.1", 55550, "HSSSH", MdrMsgInfoLogin._NodeTypeApi);
           break;
           
         case '3':
@@ -513,7 +513,7 @@ public class TestMdrClient
     login_info_._unixUser = MdrmgrEnv._OsUserNm;
     login_info_._pid = RunLog._JvmPid;
     login_info_._isClient = true;
-    session_.setAttribute("LOGIN", login_info_);
+    session_.setAttribute(MdrMsgHandler._AttrLogin, login_info_);
     
     MdrMsg login_msg_ = new MdrMsg();
     login_msg_._cmdId = MdrMsg._MSGID_000_LOGIN;

@@ -1,6 +1,7 @@
 package com.hp.mdr.api.node;
 
 import com.hp.mdr.mgr.cfg.MdrmgrEnv;
+import com.hp.mdr.mgr.net.MdrMsgHandler;
 import com.hp.mdr.msg.MdrMsg;
 import com.hp.mdr.msg.info.MdrMsgInfoLogin;
 import com.hp.mdr.util.RunLog;
@@ -28,12 +29,12 @@ class MdrClHandler extends IoHandlerAdapter
     MdrMsgInfoLogin loginfo_ = new MdrMsgInfoLogin();
     loginfo_._acceptTs = System.currentTimeMillis();
     loginfo_._nodeNm = MdrNodeCfg._NodeName;
-    loginfo_._nodeType = "api";
+    loginfo_._nodeType = MdrMsgInfoLogin._NodeTypeApi;
     loginfo_._unixUser = MdrmgrEnv._OsUserNm;
     loginfo_._pid = RunLog._JvmPid;
     // This "LOGIN" attribute holds login details only; the login check reads AttrLogin instead,
     // which is set later by the ack.
-    session.setAttribute("LOGIN", loginfo_);
+    session.setAttribute(MdrMsgHandler._AttrLogin, loginfo_);
     
     session.write(req_);
   }

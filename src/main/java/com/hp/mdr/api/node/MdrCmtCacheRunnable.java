@@ -218,7 +218,7 @@ class MdrCmtCacheRunnable implements Runnable
     }
     else
     {
-      if (session_.getAttribute("AttrLogin") == null)
+      if (session_.getAttribute(MdrClHandler._AttrLogin) == null)
       {
         return false;
       }

@@ -1,5 +1,6 @@
 package com.hp.mdr.api.proxy;
 
+import com.hp.mdr.mgr.net.MdrMsgHandler;
 import com.hp.mdr.msg.MdrMsg;
 import com.hp.mdr.msg.info.MdrMsgInfoLogin;
 import com.hp.mdr.util.PubMethod;
@@ -23,11 +24,11 @@ public class MdrProxyClHandler extends IoHandlerAdapter {
 		rqst_._rawBody = String.format("SR^api^%s^%s", MdrProxyCfg._OsUserNm, RunLog._JvmPid);
 
 		RunLog.INF0("connect ok, session(%d,%s)", session.getId(), session.toString());
-		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) session.getAttribute("LOGIN");
+		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) session.getAttribute(MdrMsgHandler._AttrLogin);
 		if (login_info_ == null) {
 			login_info_ = new MdrMsgInfoLogin();
 			login_info_._nodeType = "MDRMGR";
-			session.setAttribute("LOGIN", login_info_);
+			session.setAttribute(MdrMsgHandler._AttrLogin, login_info_);
 		}
 		session.write(rqst_);
 	}

@@ -374,13 +374,13 @@ public class MdrmgrCmdsetMain {
         MdrMsgInfoLogin login_info_ = new MdrMsgInfoLogin();
         login_info_._acceptTs  = System.currentTimeMillis();
         login_info_._nodeNm    = "cmdset"        ;
-        login_info_._nodeType  = "cmdset"      ;
+        login_info_._nodeType  = MdrMsgInfoLogin._NodeTypeCmdset;
         login_info_._unixUser  = MdrmgrEnv._OsUserNm;
         login_info_._pid       = RunLog._JvmPid;
         login_info_._isClient  = true;
 
         // The login info is stored on the session before the login message is written.
-        session_.setAttribute("LOGIN", login_info_);
+        session_.setAttribute(MdrMsgHandler._AttrLogin, login_info_);
 
         MdrMsg login_msg_  = new MdrMsg(MdrMsg._MSGID_000_LOGIN, true);
         // Login body is nodeName^nodeType^osUser^pid, for example "cmdset^cmdset^user^1234".

@@ -34,10 +34,10 @@ public class MdrMsgExecutorAdtBat extends MdrMsgExecutor {
         rsps._rawBody="0";
         // Assumes the login step stored a "LOGIN" attribute on the session; without it this line
         // throws before any reply is built.
-        MdrMsgInfoLogin login_info_=(MdrMsgInfoLogin)_session.getAttribute("LOGIN");
+        MdrMsgInfoLogin login_info_=(MdrMsgInfoLogin)_session.getAttribute(MdrMsgHandler._AttrLogin);
         // Peers whose login type is not "mdrmgr" get code 1005001 and nothing in the body is
         // processed.
-        if(!login_info_._nodeType.equals("mdrmgr")) {// only mdrmgr nodes can send ADT_BAT message
+        if(!login_info_._nodeType.equals(MdrMsgInfoLogin._NodeTypeMdrmgr)) {// only mdrmgr nodes can send ADT_BAT message
             RunLog.WRN(null, null,1005001,"none mdrmgr clients should not send ADT_BAT msg, %s",tag());
             rsps._rawBody=("1005001");
             return need_reply_;

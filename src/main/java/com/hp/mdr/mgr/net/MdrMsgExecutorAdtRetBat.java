@@ -30,10 +30,10 @@ public class MdrMsgExecutorAdtRetBat extends MdrMsgExecutor {
     public boolean execute(MdrMsg rsps){
         boolean need_reply_ = true;
         rsps._rawBody="0";
-        MdrMsgInfoLogin login_info_=(MdrMsgInfoLogin)_session.getAttribute("LOGIN");
+        MdrMsgInfoLogin login_info_=(MdrMsgInfoLogin)_session.getAttribute(MdrMsgHandler._AttrLogin);
         // Peers whose login type is not "mdrmgr" get code 1007001; assumes a "LOGIN" attribute
         // exists on the session.
-        if(!login_info_._nodeType.equals("mdrmgr")) {// only mdrmgr nodes can send ADT_RET_BAT message
+        if(!login_info_._nodeType.equals(MdrMsgInfoLogin._NodeTypeMdrmgr)) {// only mdrmgr nodes can send ADT_RET_BAT message
             RunLog.WRN(null, null,1007001,"none mdrmgr clients should not send ADT_RET_BAT msg, %s",tag());
             rsps._rawBody=("1007001");
             return need_reply_;

@@ -34,10 +34,10 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 		// code 0 means success.
 		rsps._rawBody = "-1|2";
 		
-		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) _session.getAttribute("LOGIN");
+		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) _session.getAttribute(MdrMsgHandler._AttrLogin);
 		// Only nodes that logged in with type "api" may audit. This assumes a LOGIN attribute
 		// exists on the session; without one the line throws before any reply is set.
-		if(!login_info_._nodeType.equals("api")) {
+		if(!login_info_._nodeType.equals(MdrMsgInfoLogin._NodeTypeApi)) {
 			RunLog.WRN(null, null, 1001001, "none api clients should not send AUDIT msg, %s", tag());
 			rsps._rawBody = "1001001|2";
 			return true;

@@ -39,8 +39,8 @@ public class MdrMsgExecutorCmdsetSession extends MdrMsgExecutor
 		// Default reply; each failure branch below overwrites it with its own code before
 		// returning.
 		mdr_msg._rawBody = "0";
-		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin)_session.getAttribute("LOGIN");
-		if(!login_info_._nodeType.equals("cmdset"))
+		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin)_session.getAttribute(MdrMsgHandler._AttrLogin);
+		if(!login_info_._nodeType.equals(MdrMsgInfoLogin._NodeTypeCmdset))
 		{
 			RunLog.WRN(null, null, 1082001,
 				"none cmdset clients should not send CMDSET_SESSION msg, %s",

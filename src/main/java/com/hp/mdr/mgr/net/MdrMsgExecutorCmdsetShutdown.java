@@ -22,8 +22,8 @@ public class MdrMsgExecutorCmdsetShutdown extends MdrMsgExecutor
 	public boolean execute(MdrMsg mdr_msg)
 	{
 		mdr_msg._rawBody = "0";
-		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin)_session.getAttribute("LOGIN");
-		if(!login_info_._nodeType.equals("cmdset"))
+		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin)_session.getAttribute(MdrMsgHandler._AttrLogin);
+		if(!login_info_._nodeType.equals(MdrMsgInfoLogin._NodeTypeCmdset))
 		{
 			RunLog.WRN(null, null, 1080001,
 				"none cmdset clients should not send SHUTDOWN msg, %s",

@@ -35,8 +35,8 @@ public class MdrMsgExecutorCmtResultBat extends MdrMsgExecutor {
 	public boolean execute(MdrMsg rsps) {
 		boolean rc_ = true;
 		rsps._rawBody = "0";
-		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) _session.getAttribute("LOGIN");
-		if (!login_info_._nodeType.equals("mdrmgr")) {
+		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) _session.getAttribute(MdrMsgHandler._AttrLogin);
+		if (!login_info_._nodeType.equals(MdrMsgInfoLogin._NodeTypeMdrmgr)) {
 			RunLog.WRN(null, null, 1008001,
 					"none mdrmgr clients should not send CMTRESULT_BAT msg, %s", tag());
 			rsps._rawBody = "1008001";

@@ -24,10 +24,10 @@ public class MdrMsgExecutorLogin extends MdrMsgExecutor {
 	@Override
 	public boolean execute(MdrMsg rsps) {
 		// check login state
-		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) _session.getAttribute("LOGIN");
+		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) _session.getAttribute(MdrMsgHandler._AttrLogin);
 		if (login_info_ == null) {
 			login_info_ = new MdrMsgInfoLogin();
-			_session.setAttribute("LOGIN", login_info_);
+			_session.setAttribute(MdrMsgHandler._AttrLogin, login_info_);
 		}
 		if (login_info_._isLogin) {
 			// would not reply any msg, just close session
@@ -62,7 +62,7 @@ public class MdrMsgExecutorLogin extends MdrMsgExecutor {
 		// apply validation
 		InetSocketAddress peer_addr_ = (InetSocketAddress) _session.getRemoteAddress();
 		String peer_ip_ = peer_addr_.getAddress().getHostAddress();
-		if (login_info_._nodeType.equals("mdrmgr")) {
+		if (login_info_._nodeType.equals(MdrMsgInfoLogin._NodeTypeMdrmgr)) {
 			// check peer ip
 			if (!MdrmgrSysCfg._MdrmgrLoginCtrlPeer._ip.equals(peer_ip_)) {
 				RunLog.WRN(null, null, 1000003,

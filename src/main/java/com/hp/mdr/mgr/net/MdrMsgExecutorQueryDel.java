@@ -19,8 +19,8 @@ public class MdrMsgExecutorQueryDel extends MdrMsgExecutor {
 
 	@Override
 	public boolean execute(MdrMsg rsps) {
-		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) _session.getAttribute("LOGIN");
-		if (!login_info_._nodeType.equals("api")) {
+		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) _session.getAttribute(MdrMsgHandler._AttrLogin);
+		if (!login_info_._nodeType.equals(MdrMsgInfoLogin._NodeTypeApi)) {
 			RunLog.WRN(null, null, 1004001,
 					"none api clients should not send QUERY_DEL msg, %s", tag());
 			rsps._rawBody = "1004001";

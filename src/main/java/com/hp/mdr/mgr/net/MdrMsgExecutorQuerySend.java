@@ -29,8 +29,8 @@ public class MdrMsgExecutorQuerySend extends MdrMsgExecutor {
 	@Override
 	public boolean execute(MdrMsg rsps) {
 		rsps._rawBody = "0|";
-		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) _session.getAttribute("LOGIN");
-		if (!login_info_._nodeType.equals("api")) {
+		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) _session.getAttribute(MdrMsgHandler._AttrLogin);
+		if (!login_info_._nodeType.equals(MdrMsgInfoLogin._NodeTypeApi)) {
 			RunLog.WRN(null, null, 1003001,
 					"none api clients should not send QUERY_SEND msg, %s", tag());
 			rsps._rawBody = "1003001|";

@@ -24,8 +24,8 @@ public class MdrMsgExecutorSyncVarList extends MdrMsgExecutor {
 	@Override
 	public boolean execute(MdrMsg rsps) {
 		rsps._rawBody = "0|";
-		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) _session.getAttribute("LOGIN");
-		if (!login_info_._nodeType.equals("api")) {
+		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) _session.getAttribute(MdrMsgHandler._AttrLogin);
+		if (!login_info_._nodeType.equals(MdrMsgInfoLogin._NodeTypeApi)) {
 			RunLog.WRN(null, null, 1006001,
 					"none api clients should not send SYNC_VAR_LIST msg, %s", tag());
 			rsps._rawBody = "1006001|";

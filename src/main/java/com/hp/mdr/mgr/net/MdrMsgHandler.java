@@ -179,7 +179,7 @@ public class MdrMsgHandler extends IoHandlerAdapter {
             // identity and sends LOGIN first; the body has the form "MDRMGR^mdrmgr^<os user>^<jvm
             // pid>".
             login_info_._nodeNm = "MDRMGR";
-            login_info_._nodeType = "mdrmgr";
+            login_info_._nodeType = MdrMsgInfoLogin._NodeTypeMdrmgr;
             login_info_._unixUser = MdrmgrEnv._OsUserNm;
             login_info_._acceptTs = System.currentTimeMillis();
             login_info_._pid = RunLog._JvmPid;
