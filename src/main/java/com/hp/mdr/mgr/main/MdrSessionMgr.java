@@ -809,13 +809,13 @@ public class MdrSessionMgr {
 		//
 		// check if resend ...
 		//
-		if( ms._queueFlag == 1 && !ms._queueName.isEmpty( ) && ms._dealStatus == 0 ){
+		if( ms._queueFlag == MdrSession._QueueFlagNeed && !ms._queueName.isEmpty( ) && ms._dealStatus == MdrSession._DealStatusNone ){
 
 			// queued msg with _dealStatus 0, no resend needed
 			RunLog.INF0( "Hey! [%s]._dealStatus=%d, no need resend, %s", ms._auditKey, ms._dealStatus, executor.tag( ) ) ;
 			return ;
 				
-		}else if( ms._rFlag == 0 || ms._rFlag == 2 ){
+		}else if( ms._rFlag == MdrSession._RFlagCCA || ms._rFlag == MdrSession._RFlagOCS ){
 			
 			// resend times
 			if( ms._maxResendTimes == 0 || ms._autoResendTimes >= ms._maxResendTimes ){
@@ -824,7 +824,7 @@ public class MdrSessionMgr {
 				
 				ms._failTimeTs = System.currentTimeMillis( ) ;
 				ms._failTimeStr = PubMethod.Long2Str( ms._failTimeTs, PubMethod.TimeStrFmt.Fmt18 ) ;
-				ms._sessionStatus = 4 ;
+				ms._sessionStatus = MdrSession._SessionStatusFailed ;
 				
 				_failedSessionMap.put( ms._auditKey, ms._auditKey ) ;
 				
@@ -848,7 +848,7 @@ public class MdrSessionMgr {
 			RunLog.INF0( "[%s]._rFlag=%d, no need resend, just failed and wait expire, %s", ms._auditKey, ms._rFlag, executor.tag( ) ) ;
 			ms._failTimeTs = System.currentTimeMillis( ) ;
 			ms._failTimeStr = PubMethod.Long2Str( ms._failTimeTs, PubMethod.TimeStrFmt.Fmt18 ) ;
-			ms._sessionStatus = 4 ;
+			ms._sessionStatus = MdrSession._SessionStatusFailed ;
 		}
 		
 		
@@ -874,7 +874,7 @@ public class MdrSessionMgr {
 		ms_._auditKey = "K1" ;
 		ms_._peerSessionId = "S1" ;
 		ms_._resendTimeTs = now_ ;
-		ms_._queueFlag = 1 ; 
+		ms_._queueFlag = MdrSession._QueueFlagNeed ; 
 		ms_._queueName = "Q1" ;
 		
 		smgr_._sessionMap.put( ms_._auditKey, ms_ ) ;
@@ -895,7 +895,7 @@ public class MdrSessionMgr {
 		ms_._peerSessionId = "S3" ;
 		ms_._resendTimeTs = now_ + 60000 ;		// notice that, resend time is in the future
 		smgr_._sessionMap.put( ms_._auditKey, ms_ ) ;
-		ms_._queueFlag = 1 ; 
+		ms_._queueFlag = MdrSession._QueueFlagNeed ; 
 		ms_._queueName = "Q1" ;
 
 		ms_ = new MdrSession( ) ;			// to be deleted

@@ -1,6 +1,7 @@
 package com.hp.mdr.mgr.net;
 
 import com.hp.mdr.mgr.cfg.MdrNodeCfgInfo;
+import com.hp.mdr.mgr.cfg.MdrmgrConst;
 import com.hp.mdr.mgr.cfg.MdrmgrSrvCfg;
 import com.hp.mdr.mgr.main.MdrSession;
 import com.hp.mdr.mgr.main.MdrSessionMgr;
@@ -117,11 +118,11 @@ public class MdrMsgExecutorAdtBat extends MdrMsgExecutor {
             if(ms_._auditKey.isEmpty()){
                 ms_._hostName=cfg._name;
                 ms_._auditKey=adt_info._auditKey;
-                ms_._createFlag=1;
+                ms_._createFlag=MdrSession._CreateFlagPeer;
                 ms_._srvContext=adt_info._srvContext;
                 ms_._rFlag=adt_info._rFlag;
-                if(cfg._auditMode.equals("FOLLOW")) ms_._auditMode=2;
-                else ms_._auditMode=1;
+                if(cfg._auditMode.equals(MdrmgrConst._StrAuditModeFollow)) ms_._auditMode=MdrSession._AuditModeFollow;
+                else ms_._auditMode=MdrSession._AuditModeSync;
                 ms_._syncVar=adt_info._syncVar;
                 ms_._createTimeTs=now_;
                 ms_._createTimeStr=PubMethod.Long2Str(ms_._createTimeTs,PubMethod.TimeStrFmt.Fmt18);
@@ -137,10 +138,10 @@ public class MdrMsgExecutorAdtBat extends MdrMsgExecutor {
                 ms_._resendInterval=(resend_interval_==null)?0:resend_interval_;
             }
             ms_._peerNode=adt_info._node;
-            if(cfg._peerNodeDrStatus.equals("MASTER"))
-                ms_._peerDrStatus=0;
+            if(cfg._peerNodeDrStatus.equals(MdrmgrConst._StrDrStatusMaster))
+                ms_._peerDrStatus=MdrSession._DrStatusMaster;
             else
-                ms_._peerDrStatus=1;
+                ms_._peerDrStatus=MdrSession._DrStatusSlave;
 
             ms_._peerSessionId=adt_info._sessionId;
             ms_._peerAuditVal=adt_info._auditVal;
@@ -157,11 +158,11 @@ public class MdrMsgExecutorAdtBat extends MdrMsgExecutor {
             ms_._peerArriveTimeTs=now_;
             ms_._peerArriveTimeStr=PubMethod.Long2Str(ms_._peerArriveTimeTs,PubMethod.TimeStrFmt.Fmt18);
             // Keeps only bit value 2 and clears all other bits.
-            ms_._doubleInfoFlag&=2;
+            ms_._doubleInfoFlag&=MdrSession._DoubleInfoFlagPeer;
 
             // OCS sessions need both rFlag 2 and FOLLOW mode; they go to _ocsQ instead of any
             // resend queue.
-            if(ms_._rFlag==2 && cfg._auditMode.equals("FOLLOW")){//ocs，不需要en_queue
+            if(ms_._rFlag==MdrSession._RFlagOCS && cfg._auditMode.equals(MdrmgrConst._StrAuditModeFollow)){//ocs，不需要en_queue
                 /*关于OCS：
                 * OCS事务的特征即是 _rFlag=R2 且 _auditMode=Follow。R2仅用于Follow。但是由于系统负荷，某些情况下，可能导致有R2却未FO的情况，因此限定 _auditMode=Follow，以避免OCS事务被错误的进入CAP处理队列中。 
                 * OCS事务的管理使用独立的处理线程及_ocsQ。不进队列而是进入_ocsQ，以供OCS Task使用。更清晰明了，无须考虑与其他业务抢占队列资源。
@@ -173,14 +174,14 @@ public class MdrMsgExecutorAdtBat extends MdrMsgExecutor {
                 // With no queue name configured for the service context, the key is put in the
                 // default resend map, due at once.
                 if(PubMethod.IsBlank(qnm_)){ //unspecified CAP, use dft resend map.
-                    ms_._queueFlag=0;
+                    ms_._queueFlag=MdrSession._QueueFlagNone;
                     ms_._queueName="";
                     ms_._resendTimeTs=now_;
                     ms_._resendTimeStr=PubMethod.Long2Str(ms_._resendTimeTs,PubMethod.TimeStrFmt.Fmt18); 
                     RunLog.DBG0("enqueue [%s] to dft _resendMap, %s",ms_._auditKey,tag());
                     smgr_._resendMap.put(ms_._auditKey,ms_._auditKey);
                 }else{ //end if dft resend map
-                    ms_._queueFlag=1;
+                    ms_._queueFlag=MdrSession._QueueFlagNeed;
                     ms_._queueName=qnm_;
                     //create if not exist
                     Queue<String> q=smgr_.getQueueByNm(qnm_,true);

@@ -1,6 +1,7 @@
 package com.hp.mdr.mgr.net;
 
 import com.hp.mdr.mgr.cfg.MdrNodeCfgInfo;
+import com.hp.mdr.mgr.cfg.MdrmgrConst;
 import com.hp.mdr.mgr.cfg.MdrmgrSrvCfg;
 import com.hp.mdr.mgr.main.MdrSession;
 import com.hp.mdr.mgr.main.MdrSessionMgr;
@@ -71,7 +72,7 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 		 * on client side, client thread will detect it
 		 */
 		
-		if(dr_status_str_.equals("MASTER")) {
+		if(dr_status_str_.equals(MdrmgrConst._StrDrStatusMaster)) {
 			
 			RunLog.DBG0("MASTER side just put [%s] _ToPeerAuditQueue, %s", 
 					rqst_audit_info_._auditKey, tag());
@@ -79,7 +80,7 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 			
 			// In FOLLOW mode the master queues the request and answers success at once; in SYNC
 			// mode it blocks until the result batch comes back or the timeout passes.
-			if(mdr_node_cfg_._auditMode.equals("FOLLOW")) {
+			if(mdr_node_cfg_._auditMode.equals(MdrmgrConst._StrAuditModeFollow)) {
 				rsps._rawBody = "0|1";
 			
 			} else { /* mdr_node_cfg_._auditMode.equals("SYNC") */
@@ -141,7 +142,7 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 				}
 			}
 			
-		} else if(dr_status_str_.equals("SLAVE")) {
+		} else if(dr_status_str_.equals(MdrmgrConst._StrDrStatusSlave)) {
 			
 			//step 1: 先在SLAVE端本地, 合并 自己的本地结果 & 对端结果
 			
@@ -156,7 +157,7 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 			//synca start protect ms_._doubleInfoFlag
 			synchronized(ms_) {
 				
-				if(ms_._doubleInfoFlag != 0) {
+				if(ms_._doubleInfoFlag != MdrSession._DoubleInfoFlagBoth) {
 					
 					now_obj_ = new Long(System.currentTimeMillis());
 					
@@ -168,7 +169,7 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 			}
 			//synca end
 			
-			if(ms_._doubleInfoFlag != 0 && now_obj_ != null) {
+			if(ms_._doubleInfoFlag != MdrSession._DoubleInfoFlagBoth && now_obj_ != null) {
 				
 				try {
 					synchronized(now_obj_) {
@@ -190,7 +191,7 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 						// A timeout marks the session result as 3, while the response code 1001010
 						// is kept; since the flag is still nonzero, step 3 is skipped and the
 						// response stays a failure.
-						ms_._auditResult = 3;
+						ms_._auditResult = MdrSession._AuditResultTimeout;
 					
 					} else
 						RunLog.DBG0("wait ADT_BAT [%s] on %d elapse %d millis, %s", 
@@ -219,7 +220,7 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 			
 			//step 3: 判断本侧与对侧的结果
 			
-			if(ms_._doubleInfoFlag == 0) {
+			if(ms_._doubleInfoFlag == MdrSession._DoubleInfoFlagBoth) {
 				RunLog.DBG0("[%s] both side arrived, %s", 
 						ms_._auditKey, tag());
 				// _auditTimes counts only comparisons where both sides were present.
@@ -230,13 +231,13 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 				if(!ms_._localAuditVal.equals(ms_._peerAuditVal)) {
 					RunLog.WRN(null, null, 1001012, "[%s] _auditVal local:peer [%s:%s] failed, %s", 
 							ms_._auditKey, ms_._localAuditVal, ms_._peerAuditVal, tag());
-					ms_._auditResult = 2;
+					ms_._auditResult = MdrSession._AuditResultFailed;
 					rsps._rawBody = "1001012|2";
 					
 				} else {
 					RunLog.INF0("[%s] _auditVal=[%s] both equals, %s", 
 							ms_._auditKey, ms_._localAuditVal, tag());
-					ms_._auditResult = 1;
+					ms_._auditResult = MdrSession._AuditResultSuccess;
 					rsps._rawBody = "0|1";
 				}
 			}
@@ -256,10 +257,10 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 				//如果确认没有自定义队列名（未配置或未找到）
 				if(PubMethod.IsBlank(qnm_)) {
 					
-					ms_._queueFlag = 0;
+					ms_._queueFlag = MdrSession._QueueFlagNone;
 					ms_._queueName = "";
 					
-					if(mdr_node_cfg_._auditMode.equals("FOLLOW")) {
+					if(mdr_node_cfg_._auditMode.equals(MdrmgrConst._StrAuditModeFollow)) {
 						
 						ms_._resendTimeTs = System.currentTimeMillis();
 						ms_._resendTimeStr = PubMethod.Long2Str(ms_._resendTimeTs, TimeStrFmt.Fmt18);
@@ -270,7 +271,7 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 					
 				} else {
 					
-					ms_._queueFlag = 1;
+					ms_._queueFlag = MdrSession._QueueFlagNeed;
 					ms_._queueName = qnm_;
 					
 					Queue<String> q = smgr_.getQueueByNm(qnm_, true);
@@ -298,7 +299,7 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 			//add audit result to send queue, ignore result
 			//MdrMgr will handle the sequence, only sync mode needs send
 			
-			if(mdr_node_cfg_._auditMode.equals("SYNC")) {
+			if(mdr_node_cfg_._auditMode.equals(MdrmgrConst._StrAuditModeSync)) {
 				
 				RunLog.DBG0("_ToPeerAdtRetBatQueue.add %s, %s", adt_ret_.toGsonStr(), tag());
 				MdrmgrGlobal._ToPeerAdtRetBatQueue.add(adt_ret_);
@@ -310,7 +311,7 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 			// if record is from resend, no need to wait peer mdrmgr's cmtResultBat
 			
 			if(rsps._rawBody.equals("0|1") 
-					&& mdr_node_cfg_._auditMode.equals("SYNC")) {
+					&& mdr_node_cfg_._auditMode.equals(MdrmgrConst._StrAuditModeSync)) {
 				
 				// Only the first attempt waits for the peer's CMTRESULT_BAT; resent records,
 				// counted automatically or manually, return at once.
@@ -340,9 +341,9 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 							RunLog.DBG0("wait CMTRESULT_BAT [%s] on %d elapse %d millis, %s, %s", 
 								ms_._auditKey, now_obj_, elapse_, cmt_bat_.toGsonStr(), tag());
 							
-							if (cmt_bat_._result != 0) {
+							if (cmt_bat_._result != MdrSession._CmtResultSuccess) {
 								RunLog.WRN(null, null, 1001014, "peer CmtResult of [%s]=%d not %d, %s", 
-										ms_._auditKey, cmt_bat_._result, 0, tag());
+										ms_._auditKey, cmt_bat_._result, MdrSession._CmtResultSuccess, tag());
 								rsps._rawBody = "1001014|2";
 							}
 						}
@@ -526,14 +527,14 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 				ms_._hostName = cfg._name;
 				ms_._auditKey = rqst_audit_info._auditKey;
 				
-				ms_._createFlag = 0;
+				ms_._createFlag = MdrSession._CreateFlagLocal;
 				ms_._srvContext = rqst_audit_info._srvContext;
 				ms_._rFlag = rqst_audit_info._rFlag;
 				
-				if(cfg._auditMode.equals("FOLLOW"))
-					ms_._auditMode = 2;
+				if(cfg._auditMode.equals(MdrmgrConst._StrAuditModeFollow))
+					ms_._auditMode = MdrSession._AuditModeFollow;
 				else
-					ms_._auditMode = 1;
+					ms_._auditMode = MdrSession._AuditModeSync;
 				
 				ms_._syncVar = rqst_audit_info._syncVar;
 																
@@ -552,7 +553,7 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 			}
 			
 			ms_._localNode = cfg._localNodeNm;
-			ms_._localDrStatus = 1; //local is slave
+			ms_._localDrStatus = MdrSession._DrStatusSlave; //local is slave
 			ms_._localSessionId = rqst_audit_info._sessionId;
 			ms_._localAuditVal = rqst_audit_info._auditVal;
 			
@@ -570,7 +571,7 @@ public class MdrMsgExecutorAudit extends MdrMsgExecutor {
 			// Clears every bit except bit 0, so a later check of _doubleInfoFlag != 0 can only see
 			// bit 0; this runs for both a fresh and an existing session, so the merge result
 			// depends on bit 0 alone.
-			ms_._doubleInfoFlag &= 1; //keep only bit 0
+			ms_._doubleInfoFlag &= MdrSession._DoubleInfoFlagLocal; //keep only bit 0
 			
 		} //synca end
 		

@@ -6,6 +6,7 @@ import static com.hp.mdr.util.PubMethod.TimeStrFmt;
 import static com.hp.mdr.util.PubMethod._ExpTMFMT18;
 
 import com.hp.mdr.mgr.cfg.MdrNodeCfgInfo;
+import com.hp.mdr.mgr.cfg.MdrmgrConst;
 import com.hp.mdr.mgr.cfg.MdrmgrSrvCfg;
 import com.hp.mdr.mgr.main.MdrSession;
 import com.hp.mdr.mgr.main.MdrSessionMgr;
@@ -56,7 +57,7 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 			return true;
 		}
 		
-		if(cmt_info_._result != 0)
+		if(cmt_info_._result != MdrSession._CmtResultSuccess)
 		{
 			RunLog.INF0("[%s] pls be noticed CmtResult=%d, NOT success, %s",
 				cmt_info_._auditKey, cmt_info_._result, tag());
@@ -65,9 +66,9 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 		// The DR status decides the path: MASTER forwards, SLAVE updates the local cache, and any
 		// other value is treated as bad config.
 		String dr_status_str_ = cfg_.getDrStatusStr(cmt_info_._node);
-		if(dr_status_str_.equals("MASTER"))
+		if(dr_status_str_.equals(MdrmgrConst._StrDrStatusMaster))
 		{
-			if(cfg_._auditMode.equals("FOLLOW"))
+			if(cfg_._auditMode.equals(MdrmgrConst._StrAuditModeFollow))
 			{
 				RunLog.WRN(null, null, 1002003, 
 					"MASTER/FOLLOW should not handle CmtResult, %s", tag());
@@ -84,7 +85,7 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 			
 			MdrmgrGlobal._ToPeerCmtResultBatQueue.add(cmt_info_);
 		}
-		else if(dr_status_str_.equals("SLAVE"))
+		else if(dr_status_str_.equals(MdrmgrConst._StrDrStatusSlave))
 		{
 			MdrSessionMgr smgr_ = MdrSessionMgr.GetSessionMgr(cfg_._name, true);
 			
@@ -101,11 +102,11 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 			
 			// Outside FOLLOW, a commit is accepted only after a successful audit, where
 			// _auditResult is 1; a refused commit leaves the session as it was.
-			if(!cfg_._auditMode.equals("FOLLOW") && ms_._auditResult != 1)
+			if(!cfg_._auditMode.equals(MdrmgrConst._StrAuditModeFollow) && ms_._auditResult != MdrSession._AuditResultSuccess)
 			{
 				RunLog.WRN(null, null, 1002005,
 					"[%s]._auditResult=%d, not success(%d), can not CmtResult, api should chk, %s",
-					ms_._auditKey, ms_._auditResult, 1, tag());
+					ms_._auditKey, ms_._auditResult, MdrSession._AuditResultSuccess, tag());
 
 				mdr_msg._rawBody = "1002005";
 				return true;
@@ -124,14 +125,14 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 					ms_._localCmtRcvTimeTs, TimeStrFmt.Fmt18);
 				
 				// Status 2 is set on every result; a failure below then changes it to 4.
-				ms_._sessionStatus = 2;
+				ms_._sessionStatus = MdrSession._SessionStatusCmt;
 				ms_._cmtResult = cmt_info_._result;
 			}
 			
 			// In FOLLOW mode a commit ends the session even when no audit success was recorded.
-			if(cfg_._auditMode.equals("FOLLOW"))
+			if(cfg_._auditMode.equals(MdrmgrConst._StrAuditModeFollow))
 			{
-				if(cmt_info_._result == 0)
+				if(cmt_info_._result == MdrSession._CmtResultSuccess)
 				{
 					// The end time is taken from the receive time, not the client's commit time.
 					ms_._endTimeTs = ms_._localCmtRcvTimeTs;
@@ -141,7 +142,7 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 					RunLog.INF0("[%s] CmtResult done, removed from cache, %s, %s",
 						ms_._auditKey, ms_.toGsonStr(), tag());
 					
-					if(ms_._queueFlag == 1)
+					if(ms_._queueFlag == MdrSession._QueueFlagNeed)
 					{
 						Queue<String> named_queue_ = smgr_.getQueueByNm(
 							ms_._queueName, false);
@@ -173,13 +174,13 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 					RunLog.WRN0("pls be noticed [%s] CmtResult failed, %s",
 						ms_._auditKey, tag());
 					
-					ms_._sessionStatus = 4;
+					ms_._sessionStatus = MdrSession._SessionStatusFailed;
 					smgr_.resendLogic(ms_, this);
 				}
 			}
 			else
 			{
-				if(cmt_info_._result == 0)
+				if(cmt_info_._result == MdrSession._CmtResultSuccess)
 				{
 					// A success also clears any pending resend for this key.
 					smgr_._sessionMap.remove(ms_._auditKey);
@@ -190,10 +191,10 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 				}
 				else
 				{
-					ms_._sessionStatus = 4;
+					ms_._sessionStatus = MdrSession._SessionStatusFailed;
 					ms_._failTimeTs = System.currentTimeMillis();
 					ms_._failTimeStr = Long2Str(ms_._failTimeTs, TimeStrFmt.Fmt18);
-					ms_._sessionStatus = 4;
+					ms_._sessionStatus = MdrSession._SessionStatusFailed;
 							
 					RunLog.WRN0("pls be noticed [%s] CmtResult failed, %s, %s",
 						ms_._auditKey, ms_.toGsonStr(), tag());

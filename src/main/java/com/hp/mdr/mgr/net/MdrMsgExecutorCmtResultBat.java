@@ -1,6 +1,7 @@
 package com.hp.mdr.mgr.net;
 
 import com.hp.mdr.mgr.cfg.MdrNodeCfgInfo;
+import com.hp.mdr.mgr.cfg.MdrmgrConst;
 import com.hp.mdr.mgr.cfg.MdrmgrSrvCfg;
 import com.hp.mdr.mgr.main.MdrSession;
 import com.hp.mdr.mgr.main.MdrSessionMgr;
@@ -59,7 +60,7 @@ public class MdrMsgExecutorCmtResultBat extends MdrMsgExecutor {
 				}
 				continue;
 			}
-			if (cfg_._localNodeDrStatus.equals("MASTER")) {
+			if (cfg_._localNodeDrStatus.equals(MdrmgrConst._StrDrStatusMaster)) {
 				RunLog.WRN(null, null, 1008004,
 						"MASTER should not rcv 008_CMTRESULT_BAT, %s, %s", cmt_.toGsonStr(), tag());
 				if (rsps._rawBody.equals("0")) {
@@ -67,7 +68,7 @@ public class MdrMsgExecutorCmtResultBat extends MdrMsgExecutor {
 				}
 				continue;
 			}
-			if (cfg_._auditMode.equals("FOLLOW")) {
+			if (cfg_._auditMode.equals(MdrmgrConst._StrAuditModeFollow)) {
 				RunLog.WRN(null, null, 1008005,
 						"FOLLOW mode should not rcv 008_CMTRESULT_BAT, %s, %s", cmt_.toGsonStr(), tag());
 				if (rsps._rawBody.equals("0")) {

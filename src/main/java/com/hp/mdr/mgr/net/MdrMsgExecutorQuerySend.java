@@ -81,8 +81,8 @@ public class MdrMsgExecutorQuerySend extends MdrMsgExecutor {
 				continue;
 			}
 			// the MS is ready, mark it as dealing and send it
-			if (ms_._dealStatus == 0) {
-				ms_._dealStatus = 1;
+			if (ms_._dealStatus == MdrSession._DealStatusNone) {
+				ms_._dealStatus = MdrSession._DealStatusProcessing;
 				ms_._sendTimeTs = now_;
 				ms_._sendTimeStr = PubMethod.Long2Str(now_, PubMethod.TimeStrFmt.Fmt18);
 				ms_._startDealTimeTs = now_;
