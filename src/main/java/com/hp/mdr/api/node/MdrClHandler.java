@@ -24,7 +24,7 @@ class MdrClHandler extends IoHandlerAdapter
     // The login request is sent as soon as the connection opens; its body is node^api^osUser^pid.
     MdrMsg req_ = new MdrMsg(MdrMsg._MSGID_000_LOGIN, true);
     req_._rawBody = String.format("%s^api^%s^%s", MdrNodeCfg._NodeName, MdrNodeCfg._OsUserNm, RunLog._JvmPid);
-    RunLog.INF(session.toString(), 965012, "connect ok, session(%d,%s)", session.getId(), session.toString());
+    RunLog.INF(session.toString(), MdrNodeCfg._BNM_965012_NET_CONNECTED, "connect ok, session(%d,%s)", session.getId(), session.toString());
     
     MdrMsgInfoLogin loginfo_ = new MdrMsgInfoLogin();
     loginfo_._acceptTs = System.currentTimeMillis();
@@ -90,7 +90,7 @@ class MdrClHandler extends IoHandlerAdapter
   @Override
   public void exceptionCaught(IoSession session, Throwable cause)
   {
-    RunLog.WRN(cause.getMessage(), cause, 965015, "caught exception");
+    RunLog.WRN(cause.getMessage(), cause, MdrNodeCfg._BNM_965015_NET_OTHER_EX, "caught exception");
     // Any exception closes the session; the connector thread then notices the dead session and
     // reconnects.
     session.close(true);
@@ -99,7 +99,7 @@ class MdrClHandler extends IoHandlerAdapter
   @Override
   public void sessionClosed(IoSession session) throws Exception
   {
-    RunLog.INF(session.toString(), 965013, "session(%d,%s) clossed", session.getId(), session.toString());
+    RunLog.INF(session.toString(), MdrNodeCfg._BNM_965013_NET_CLOSED, "session(%d,%s) clossed", session.getId(), session.toString());
     // Clearing AttrLogin makes _isLogin in the cache thread return false at once.
     session.removeAttribute(_AttrLogin);
     session.close(true);
@@ -124,7 +124,7 @@ class MdrClHandler extends IoHandlerAdapter
   {
     if (ack._rawBody == null || ack._rawBody.length() == 0)
     {
-      RunLog.WRN(String.format(",%s", session.toString()), null, 965014, 
+      RunLog.WRN(String.format(",%s", session.toString()), null, MdrNodeCfg._BNM_965014_NET_MALFORMED_MSG_BODY, 
                  "login ack no content, session(%d,%s)", session.getId(), session.toString());
       return;
     }
@@ -132,7 +132,7 @@ class MdrClHandler extends IoHandlerAdapter
     // long digit string would still throw on overflow.
     if (!ack._rawBody.matches("^[0-9]+$"))
     {
-      RunLog.WRN(String.format("%s,%s", ack._rawBody, session.toString()), null, 965014, 
+      RunLog.WRN(String.format("%s,%s", ack._rawBody, session.toString()), null, MdrNodeCfg._BNM_965014_NET_MALFORMED_MSG_BODY, 
                  "login ack not digits, session(%d,%s)", session.getId(), session.toString());
       return;
     }
@@ -141,10 +141,10 @@ class MdrClHandler extends IoHandlerAdapter
     if (ack_code_ == 0)
     {
       session.setAttribute(_AttrLogin, new Long(System.currentTimeMillis()));
-      RunLog.INF(session.toString(), 965010, "login ok, session(%d,%s)", session.getId(), session.toString());
+      RunLog.INF(session.toString(), MdrNodeCfg._BNM_965010_NET_LOGIN_OK, "login ok, session(%d,%s)", session.getId(), session.toString());
       return;
     }
-    RunLog.WRN(ack._rawBody, null, 965011, "login ack denied, close session(%d,%s)", session.getId(), session.toString());
+    RunLog.WRN(ack._rawBody, null, MdrNodeCfg._BNM_965011_NET_LOGIN_DENIED, "login ack denied, close session(%d,%s)", session.getId(), session.toString());
     session.close(true);
   }
   

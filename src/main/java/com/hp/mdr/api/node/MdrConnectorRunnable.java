@@ -103,7 +103,7 @@ class MdrConnectorRunnable implements Runnable
           if (now_ - last_chk_ts_ > _CONNECT_LOST_ALM_MILLS)
           {
             last_chk_ts_ = System.currentTimeMillis();
-            RunLog.WRN(String.format("%s,%d", ip_, port_), null, 965017, 
+            RunLog.WRN(String.format("%s,%d", ip_, port_), null, MdrNodeCfg._BNM_965017_NET_CONN_LOST, 
                        "detect connection lost for %d millis", _CONNECT_LOST_ALM_MILLS);
           }
           RunLog.DBG0("[%s,%d] not connected yet, sleep 5 seconds", ip_, port_);
@@ -116,7 +116,7 @@ class MdrConnectorRunnable implements Runnable
           if (now_ - last_chk_ts_ > _CONNECT_LOST_ALM_MILLS)
           {
             last_chk_ts_ = System.currentTimeMillis();
-            RunLog.WRN(String.format("%s,%d", ip_, port_), null, 965017, 
+            RunLog.WRN(String.format("%s,%d", ip_, port_), null, MdrNodeCfg._BNM_965017_NET_CONN_LOST, 
                        "detect connection lost for %d millis", _CONNECT_LOST_ALM_MILLS);
           }
           RunLog.INF0("session(%d,%s) closed, will re-connect after 5 seconds", 

@@ -136,10 +136,10 @@ class MdrEDB {
         }
 
         if (rc_) {
-            RunLog.INF(null, 965020, "h2db init ok");
+            RunLog.INF(null, MdrNodeCfg._BNM_965020_EDB_INIT_OK, "h2db init ok");
         }
         else {
-            RunLog.WRN(null, null, 965021, "h2db init error");
+            RunLog.WRN(null, null, MdrNodeCfg._BNM_965021_EDB_INIT_ERR, "h2db init error");
         }
 
         return rc_;

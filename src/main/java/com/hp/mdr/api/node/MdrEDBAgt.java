@@ -132,7 +132,7 @@ public class MdrEDBAgt {
 	    stmt_.executeUpdate();
 	    conn_.commit();
 	} catch (Exception e) {
-	    RunLog.WRN(e.getMessage(), e, 965022, "merge CMT_CACHE %d exception", audit_info.dbId);
+	    RunLog.WRN(e.getMessage(), e, MdrNodeCfg._BNM_965022_EDB_ACCESS_ERR, "merge CMT_CACHE %d exception", audit_info.dbId);
 	    rc_ = false;
 	} finally {
 	    MdrEDB.CloseHandle(conn_, stmt_, null);
@@ -190,7 +190,7 @@ public class MdrEDBAgt {
 	    // code 965022; the rest log with code 0.
 	    if(_ErrCntGetCmtCacheOldest > 10) {    
 		_ErrCntGetCmtCacheOldest = 0;
-	    	RunLog.WRN(e.getMessage(), e, 965022, "query CMT_CACHE for oldest rec exception");
+	    	RunLog.WRN(e.getMessage(), e, MdrNodeCfg._BNM_965022_EDB_ACCESS_ERR, "query CMT_CACHE for oldest rec exception");
 	    }
 	    else
 	    {    
@@ -278,7 +278,7 @@ public class MdrEDBAgt {
 	    conn_.commit();
 	    RunLog.DBG0("CMT_CACHE_HIS add id %d", Long.valueOf(audit_info.dbId));
 	} catch (Exception e) {
-	    RunLog.WRN(e.getMessage(), e, 965022, "move %d to CMT_CACHE_HIS exception", audit_info.dbId);
+	    RunLog.WRN(e.getMessage(), e, MdrNodeCfg._BNM_965022_EDB_ACCESS_ERR, "move %d to CMT_CACHE_HIS exception", audit_info.dbId);
 	    rc_ = false;
 	} finally {
 	    MdrEDB.CloseHandle(conn_, stmt_, null);
@@ -320,7 +320,7 @@ public class MdrEDBAgt {
 	    conn_.commit();
 	    RunLog.DBG0("CMT_CACHE_HIS add id %d", Long.valueOf(audit_info.dbId));
 	} catch (Exception e) {
-	    RunLog.WRN(e.getMessage(), e, 965022, "move %d to CMT_CACHE_HIS exception", audit_info.dbId);
+	    RunLog.WRN(e.getMessage(), e, MdrNodeCfg._BNM_965022_EDB_ACCESS_ERR, "move %d to CMT_CACHE_HIS exception", audit_info.dbId);
 	    rc_ = false;
 	} finally {
 	    MdrEDB.CloseHandle(conn_, stmt_, null);
@@ -349,7 +349,7 @@ public class MdrEDBAgt {
 			Integer.valueOf(rows_), Long.valueOf(exp_millis), 
 			PubMethod.Long2Str(exp_millis, PubMethod.TimeStrFmt.Fmt23));
 	} catch (Exception e) {
-	    RunLog.WRN(e.getMessage(), e, 965022, "del CMT_CACHE_HIS (%d,%s) exception", 
+	    RunLog.WRN(e.getMessage(), e, MdrNodeCfg._BNM_965022_EDB_ACCESS_ERR, "del CMT_CACHE_HIS (%d,%s) exception", 
 	  	    exp_millis, PubMethod.Long2Str(exp_millis, PubMethod.TimeStrFmt.Fmt23));
 	    rc_ = false;
 	} finally {

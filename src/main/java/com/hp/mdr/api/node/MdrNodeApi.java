@@ -94,7 +94,7 @@ public class MdrNodeApi {
     		// below would call set() on a null holder.
     		if (dr_status_result == null)
     		{
-    			RunLog.WRN(null, null, 965033,
+    			RunLog.WRN(null, null, MdrNodeCfg._BNM_965033_API_BAD_PARAM,
     					   "param is null, mdr_GetDRStatus return MDR_FAILURE %d",
     					   MdrNodeApi.MDR_FAILURE);
     			return MDR_FAILURE;
@@ -105,7 +105,7 @@ public class MdrNodeApi {
     		// implementation.
     		if (MdrNodeCfg._isValid == false)
     		{
-    			RunLog.ERO(null, null, 965031,
+    			RunLog.ERO(null, null, MdrNodeCfg._BNM_965031_API_INTERNAL_ERR,
     					   "init error, mdr_GetDRStatus return MDR_FAILURE,MDR_INVALID %d,%d",
     					   MdrNodeApi.MDR_FAILURE,MdrNodeApi.MDR_INVALID);
     			dr_status_result.set(MdrNodeApi.MDR_INVALID);
@@ -119,7 +119,7 @@ public class MdrNodeApi {
 
     		if (status_ == MdrNodeApi.MDR_INVALID)
     		{
-    			RunLog.ERO(null, null, 965031,
+    			RunLog.ERO(null, null, MdrNodeCfg._BNM_965031_API_INTERNAL_ERR,
     					   "internal error, mdr_GetDRStatus return MDR_FAILURE,MDR_INVALID %d,%d",
     					   MdrNodeApi.MDR_FAILURE,MdrNodeApi.MDR_INVALID);
     			return MdrNodeApi.MDR_FAILURE;
@@ -132,7 +132,7 @@ public class MdrNodeApi {
     				   MdrNodeApi.MDR_SUCCESS,status_);
     		return MdrNodeApi.MDR_SUCCESS;
     	} catch (Exception e) {
-    		RunLog.ERO(e.getMessage(), e, 965032,
+    		RunLog.ERO(e.getMessage(), e, MdrNodeCfg._BNM_965032_API_UNEXPECT_EX,
     				"caught exception, mdr_GetDRStatus return MDR_FAILURE,MDR_INVALID %d,%d",
     				MdrNodeApi.MDR_FAILURE,MdrNodeApi.MDR_INVALID);
     		dr_status_result.set(MdrNodeApi.MDR_INVALID);
@@ -154,14 +154,14 @@ public class MdrNodeApi {
         try {
 
             if (audit_mode_result == null) {
-                RunLog.WRN(null, null, 965033,
+                RunLog.WRN(null, null, MdrNodeCfg._BNM_965033_API_BAD_PARAM,
                         "param is null, mdr_GetAuditMode return MDR_FAILURE %d",
                         MdrNodeApi.MDR_FAILURE);
                 return MDR_FAILURE;
             }
 
             if (MdrNodeCfg._isValid == false) {
-                RunLog.ERO(null, null, 965031,
+                RunLog.ERO(null, null, MdrNodeCfg._BNM_965031_API_INTERNAL_ERR,
                         "init error, mdr_GetAuditMode return MDR_FAILURE,MDR_INVALID %d,%d",
                         MdrNodeApi.MDR_FAILURE,MdrNodeApi.MDR_INVALID);
                 audit_mode_result.set(MdrNodeApi.MDR_INVALID);
@@ -172,7 +172,7 @@ public class MdrNodeApi {
             audit_mode_result.set(mode_);
             
             if (mode_ == MdrNodeApi.MDR_INVALID) {
-                RunLog.ERO(null, null, 965031,
+                RunLog.ERO(null, null, MdrNodeCfg._BNM_965031_API_INTERNAL_ERR,
                         "internal error, mdr_GetAuditMode return MDR_FAILURE,MDR_INVALID %d,%d",
                         MdrNodeApi.MDR_FAILURE,MdrNodeApi.MDR_INVALID);
                 return MdrNodeApi.MDR_FAILURE;
@@ -185,7 +185,7 @@ public class MdrNodeApi {
                     MdrNodeApi.MDR_SUCCESS,mode_);
             return MdrNodeApi.MDR_SUCCESS;
         } catch (Exception e) {
-            RunLog.ERO(e.getMessage(), e, 965032,
+            RunLog.ERO(e.getMessage(), e, MdrNodeCfg._BNM_965032_API_UNEXPECT_EX,
                     "caught exception, mdr_GetAuditMode return MDR_FAILURE,MDR_INVALID %d,%d",
                     MdrNodeApi.MDR_FAILURE,MdrNodeApi.MDR_INVALID);
             audit_mode_result.set(MdrNodeApi.MDR_INVALID);
@@ -207,14 +207,14 @@ public class MdrNodeApi {
         try {
         	
             if (node_type_result == null) {
-                RunLog.WRN(null, null, 965033,
+                RunLog.WRN(null, null, MdrNodeCfg._BNM_965033_API_BAD_PARAM,
                         "param is null, mdr_GetNodeType return MDR_FAILURE %d",
                         MdrNodeApi.MDR_FAILURE);
                 return MdrNodeApi.MDR_FAILURE;
             }
         	            	    
             if (MdrNodeCfg._isValid == false){
-                RunLog.WRN(null, null, 965033,
+                RunLog.WRN(null, null, MdrNodeCfg._BNM_965033_API_BAD_PARAM,
                         "init error, mdr_GetNodeType return MDR_FAILURE,MDR_INVALID %d,%d",
                         MdrNodeApi.MDR_FAILURE,MdrNodeApi.MDR_INVALID);
                 node_type_result.set(MdrNodeApi.MDR_INVALID);
@@ -225,7 +225,7 @@ public class MdrNodeApi {
             node_type_result.set(type_);
             
             if (type_ == MdrNodeApi.MDR_INVALID){
-                RunLog.ERO(null, null, 965031,
+                RunLog.ERO(null, null, MdrNodeCfg._BNM_965031_API_INTERNAL_ERR,
                         "internal error, mdr_GetNodeType return MDR_FAILURE,MDR_INVALID %d,%d",
                         MdrNodeApi.MDR_FAILURE,MdrNodeApi.MDR_INVALID);
                 return MdrNodeApi.MDR_FAILURE;
@@ -238,7 +238,7 @@ public class MdrNodeApi {
                     MdrNodeApi.MDR_SUCCESS,type_);
             return MdrNodeApi.MDR_SUCCESS;
         } catch (Exception e) {
-            RunLog.ERO(e.getMessage(), e, 965032,
+            RunLog.ERO(e.getMessage(), e, MdrNodeCfg._BNM_965032_API_UNEXPECT_EX,
                     "caught exception, mdr_GetNodeType return MDR_FAILURE,MDR_INVALID %d,%d",
                     MdrNodeApi.MDR_FAILURE,MdrNodeApi.MDR_INVALID);
             node_type_result.set(MdrNodeApi.MDR_INVALID);
@@ -255,14 +255,14 @@ public class MdrNodeApi {
         try {
 
             if (node_type_sr_result == null) {
-                RunLog.WRN(null, null, 965033,
+                RunLog.WRN(null, null, MdrNodeCfg._BNM_965033_API_BAD_PARAM,
                         "param is null, mdr_GetNodeTypeSR return MDR_FAILURE %d",
                          MdrNodeApi.MDR_FAILURE);                
                 return MdrNodeApi.MDR_FAILURE;
             }
              
             if (MdrNodeCfg._isValid == false){
-                RunLog.ERO(null, null, 965031,
+                RunLog.ERO(null, null, MdrNodeCfg._BNM_965031_API_INTERNAL_ERR,
                         "init error, mdr_GetNodeTypeSR return MDR_FAILURE,MDR_INVALID %d,%d",
                         MdrNodeApi.MDR_FAILURE,MdrNodeApi.MDR_INVALID);
                 node_type_sr_result.set(MdrNodeApi.MDR_INVALID);
@@ -273,7 +273,7 @@ public class MdrNodeApi {
             node_type_sr_result.set(type_);
             
             if (type_ == MdrNodeApi.MDR_INVALID){
-                RunLog.WRN(null, null, 965031,
+                RunLog.WRN(null, null, MdrNodeCfg._BNM_965031_API_INTERNAL_ERR,
                         "internal error, mdr_GetNodeTypeSR return MDR_FAILURE,MDR_INVALID %d,%d",
                         MdrNodeApi.MDR_FAILURE,MdrNodeApi.MDR_INVALID);
                 return MdrNodeApi.MDR_FAILURE;
@@ -286,7 +286,7 @@ public class MdrNodeApi {
                     MdrNodeApi.MDR_SUCCESS,type_);
             return MdrNodeApi.MDR_SUCCESS;
         } catch (Exception e) {
-            RunLog.ERO(e.getMessage(), e, 965032,
+            RunLog.ERO(e.getMessage(), e, MdrNodeCfg._BNM_965032_API_UNEXPECT_EX,
                     "caught exception, mdr_GetNodeTypeSR return MDR_FAILURE,MDR_INVALID %d,%d",
                     MdrNodeApi.MDR_FAILURE,MdrNodeApi.MDR_INVALID);
             node_type_sr_result.set(MdrNodeApi.MDR_INVALID);
@@ -309,7 +309,7 @@ public class MdrNodeApi {
         try {
 
             if (audit_info == null) {
-                RunLog.WRN(null, null, 965033,
+                RunLog.WRN(null, null, MdrNodeCfg._BNM_965033_API_BAD_PARAM,
                         "param is null, mdr_Audit return MDR_FAILURE %d",
                         MdrNodeApi.MDR_FAILURE);               
                 return MdrNodeApi.MDR_FAILURE;
@@ -319,7 +319,7 @@ public class MdrNodeApi {
             // returns without touching anything because there is no object to write to.
             if (audit_info.isValid() == false){
                 audit_info.result = -1;
-                RunLog.WRN(null, null, 965033,
+                RunLog.WRN(null, null, MdrNodeCfg._BNM_965033_API_BAD_PARAM,
                         "audit_info bad param, mdr_Audit return MDR_FAILURE %d,%d, %s",
                         MdrNodeApi.MDR_FAILURE,audit_info.result,audit_info.toString());
                 return MdrNodeApi.MDR_FAILURE;
@@ -361,19 +361,19 @@ public class MdrNodeApi {
                 if (audit_mode_ == MdrNodeApi.MDR_AUDIT_MODE_SYNC){
                     int rc_ = MdrNodeApiImp._AuditMaster(audit_info);
                     if (rc_ == MdrNodeApi.MDR_SUCCESS){
-                        RunLog.INF(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), 965030,
+                        RunLog.INF(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), MdrNodeCfg._BNM_965030_API_ADT_OK,
                                 "mdr_Audit MASTER/SYNC return MDR_SUCCESS %d,%d, %s",
                                 MdrNodeApi.MDR_SUCCESS,audit_info.result,audit_info.toString());
                         return rc_;
                     }
-                    RunLog.WRN(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), null, 965034,
+                    RunLog.WRN(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), null, MdrNodeCfg._BNM_965034_API_ADT_FAIL,
                             "mdr_Audit MASTER/SYNC return %d,%d, %s",rc_,audit_info.result,audit_info.toString());
                     return rc_;
                 }
                 
                 //- MASTER/FOLLOW always returns success --
                 
-                RunLog.INF(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), 965030,
+                RunLog.INF(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), MdrNodeCfg._BNM_965030_API_ADT_OK,
                         "mdr_Audit MASTER always return MDR_SUCCESS %d,%d",
                         MdrNodeApi.MDR_SUCCESS,audit_info.result);
                 return MdrNodeApi.MDR_SUCCESS;
@@ -384,12 +384,12 @@ public class MdrNodeApi {
             if (dr_status_ == MdrNodeApi.MDR_STATUS_SLAVE){
                 int rc_ = MdrNodeApiImp._AuditSlave(audit_info);
                 if (rc_ == MdrNodeApi.MDR_SUCCESS){
-                    RunLog.INF(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), 965030,
+                    RunLog.INF(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), MdrNodeCfg._BNM_965030_API_ADT_OK,
                             "mdr_Audit SLAVE return MDR_SUCCESS %d,%d, %s",
                             MdrNodeApi.MDR_SUCCESS,audit_info.result,audit_info.toString());
                     return rc_;
                 }
-                RunLog.WRN(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), null, 965034,
+                RunLog.WRN(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), null, MdrNodeCfg._BNM_965034_API_ADT_FAIL,
                         "mdr_Audit SLAVE return %d,%d, %s",rc_,audit_info.result,audit_info.toString());
                 return rc_;
             }
@@ -397,7 +397,7 @@ public class MdrNodeApi {
             //- NO-DR always success --
             
             if (dr_status_ == MdrNodeApi.MDR_STATUS_NODR){
-                RunLog.INF(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), 965030,
+                RunLog.INF(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), MdrNodeCfg._BNM_965030_API_ADT_OK,
                         "mdr_Audit NODR always return MDR_SUCCESS %d,%d",
                         MdrNodeApi.MDR_SUCCESS,audit_info.result);
                 return MdrNodeApi.MDR_SUCCESS;
@@ -406,7 +406,7 @@ public class MdrNodeApi {
             //- bad dr_status --
             
             audit_info.result = -1;
-            RunLog.WRN(null, null, 965031,
+            RunLog.WRN(null, null, MdrNodeCfg._BNM_965031_API_INTERNAL_ERR,
                     "mdr_Audit bad DR_STATUS [%d,%s], return MDR_FAILURE %d,%d",
                     dr_status_,MdrNodeCfg._DrStatus,MdrNodeApi.MDR_FAILURE,audit_info.result);
             return MdrNodeApi.MDR_FAILURE;
@@ -416,7 +416,7 @@ public class MdrNodeApi {
             // cannot come from that check. Still, this handler writes to audit_info without
             // checking it.
             audit_info.result = -1;
-            RunLog.ERO(e.getMessage(), e, 965032,
+            RunLog.ERO(e.getMessage(), e, MdrNodeCfg._BNM_965032_API_UNEXPECT_EX,
                     "caught exception, mdr_Audit return MDR_FAILURE %d,%d",
                     MdrNodeApi.MDR_FAILURE,audit_info.result);
             return MdrNodeApi.MDR_FAILURE;
@@ -439,7 +439,7 @@ public class MdrNodeApi {
             //- sanity checks --
             
             if (audit_info == null) {
-                RunLog.WRN(null, null, 965033,
+                RunLog.WRN(null, null, MdrNodeCfg._BNM_965033_API_BAD_PARAM,
                         "param is null, mdr_CmtResult return MDR_FAILURE %d",
                         MdrNodeApi.MDR_FAILURE);                
                 return MdrNodeApi.MDR_FAILURE;                
@@ -450,14 +450,14 @@ public class MdrNodeApi {
             // caller must set it before committing.
             if (audit_info.result != MdrNodeApi.MDR_CMT_SUC &&
                 audit_info.result != MdrNodeApi.MDR_CMT_FAILURE) {
-                RunLog.WRN(null, null, 965033,
+                RunLog.WRN(null, null, MdrNodeCfg._BNM_965033_API_BAD_PARAM,
                         "param audit_info.result invalid value %d, mdr_CmtResult return MDR_FAILURE %d",
                         audit_info.result,MdrNodeApi.MDR_FAILURE);
                 return MdrNodeApi.MDR_FAILURE;
             }
             
             if (audit_info.isValid() == false) {
-                RunLog.WRN(null, null, 965033,
+                RunLog.WRN(null, null, MdrNodeCfg._BNM_965033_API_BAD_PARAM,
                         "bad param, mdr_CmtResult return MDR_FAILURE %d, %s",
                         MdrNodeApi.MDR_FAILURE, audit_info.toString());
                 return MdrNodeApi.MDR_FAILURE;
@@ -497,12 +497,12 @@ public class MdrNodeApi {
                 if (audit_mode_ == MdrNodeApi.MDR_AUDIT_MODE_SYNC){
                     int rc_ = MdrNodeApiImp._CmtResultMasterSync(audit_info);
                     if (rc_ == MdrNodeApi.MDR_SUCCESS){
-                        RunLog.INF(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), 965040,
+                        RunLog.INF(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), MdrNodeCfg._BNM_965040_API_CMT_OK,
                                 "mdr_CmtResult MASTER/SYNC return MDR_SUCCESS %d,%d, %s",
                                 MdrNodeApi.MDR_SUCCESS,audit_info.result,audit_info.toString());
                         return rc_;
                     }
-                    RunLog.WRN(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), null, 965035,
+                    RunLog.WRN(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), null, MdrNodeCfg._BNM_965035_API_CMT_FAIL,
                             "mdr_CmtResult MASTER/SYNC return %d,%d, %s",rc_,audit_info.result,audit_info.toString());
                     return rc_;
                 }
@@ -510,7 +510,7 @@ public class MdrNodeApi {
                 //- MASTER/FOLLOW
                 
                 MdrNodeApiImp._CmtResultMasterFollow(audit_info);
-                RunLog.INF(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), 965040,
+                RunLog.INF(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), MdrNodeCfg._BNM_965040_API_CMT_OK,
                         "mdr_CmtResult MASTER always return MDR_SUCCESS %d",
                         MdrNodeApi.MDR_SUCCESS);
                 return MdrNodeApi.MDR_SUCCESS;              
@@ -521,12 +521,12 @@ public class MdrNodeApi {
             if (dr_status_ == MdrNodeApi.MDR_STATUS_SLAVE){
                 int rc_ = MdrNodeApiImp._CmtResultSlave(audit_info);
                 if (rc_ == MdrNodeApi.MDR_SUCCESS){
-                    RunLog.INF(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), 965040,
+                    RunLog.INF(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), MdrNodeCfg._BNM_965040_API_CMT_OK,
                             "mdr_CmtResult SLAVE return MDR_SUCCESS %d, %s",
                             MdrNodeApi.MDR_SUCCESS,audit_info.toString());
                     return rc_;
                 }
-                RunLog.WRN(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), null, 965035,
+                RunLog.WRN(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), null, MdrNodeCfg._BNM_965035_API_CMT_FAIL,
                         "mdr_CmtResult SLAVE return %d, %s",rc_,audit_info.toString());
                 return rc_;
             }
@@ -534,7 +534,7 @@ public class MdrNodeApi {
             //- NO-DR --
             
             if (dr_status_ == MdrNodeApi.MDR_STATUS_NODR){
-                RunLog.INF(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), 965040,
+                RunLog.INF(String.format("%s,%s",audit_info.srvContext,audit_info.auditKey), MdrNodeCfg._BNM_965040_API_CMT_OK,
                         "mdr_CmtResult NODR always reutrn MDR_SUCCESS %d",
                         MdrNodeApi.MDR_SUCCESS);
                 return MdrNodeApi.MDR_SUCCESS;
@@ -542,13 +542,13 @@ public class MdrNodeApi {
 
             //- bad dr_status --
             
-            RunLog.WRN(null, null, 965031,
+            RunLog.WRN(null, null, MdrNodeCfg._BNM_965031_API_INTERNAL_ERR,
                     "mdr_CmtResult bad DR_STATUS [%d,%s], return MDR_FAILURE %d",
                     dr_status_,MdrNodeCfg._DrStatus,MdrNodeApi.MDR_FAILURE);
             return MdrNodeApi.MDR_FAILURE;
             
         } catch (Exception e) {
-            RunLog.ERO(e.getMessage(), e, 965032,
+            RunLog.ERO(e.getMessage(), e, MdrNodeCfg._BNM_965032_API_UNEXPECT_EX,
                     "caught exception, mdr_CmtResult return MDR_FAILURE %d", MdrNodeApi.MDR_FAILURE);
             return MdrNodeApi.MDR_FAILURE;
         }
@@ -565,7 +565,7 @@ public class MdrNodeApi {
     	try {
     		
     		if (result == null){
-    			RunLog.WRN(null, null, 965033,
+    			RunLog.WRN(null, null, MdrNodeCfg._BNM_965033_API_BAD_PARAM,
     			           "param is null, mdr_SyncVarList return MDR_FAILURE %d",
     			           MdrNodeApi.MDR_FAILURE); 
     			return MdrNodeApi.MDR_FAILURE;
@@ -581,7 +581,7 @@ public class MdrNodeApi {
     		
     		if (dr_status_ == MdrNodeApi.MDR_STATUS_MASTER){    		    
     			RunLog.INF("0",
-    	   			       965050,
+    	   			       MdrNodeCfg._BNM_965050_API_SYNC_VAR_LIST_OK,
     	    			   "mdr_SyncVarList MASTER always return MDR_SUCCESS %d",
     					   MdrNodeApi.MDR_SUCCESS);
     			return MdrNodeApi.MDR_SUCCESS;    			
@@ -594,14 +594,14 @@ public class MdrNodeApi {
     			int rc_ = MdrNodeApiImp._SyncVarListSlave(result,err_info_);
     			if (rc_ == MdrNodeApi.MDR_SUCCESS){
         			RunLog.INF(String.valueOf(result.size()),
-        					   965050,
+        					   MdrNodeCfg._BNM_965050_API_SYNC_VAR_LIST_OK,
             				   "mdr_SyncVarList SLAVE return MDR_SUCCESS %d",
             				   MdrNodeApi.MDR_SUCCESS,result.size());
         			return MdrNodeApi.MDR_SUCCESS;        			
     			}
     			RunLog.WRN(err_info_.substring(0),
     					   null,
-    					   965037,
+    					   MdrNodeCfg._BNM_965037_API_SYNC_VAR_LIST_FAIL,
     					   "mdr_SyncVarList SLAVE return %d",rc_);
     			// Any non-success code from the slave sync is reported as MDR_FAILURE; the code
     			// itself only goes to the log.
@@ -612,7 +612,7 @@ public class MdrNodeApi {
     		
     		if (dr_status_ == MdrNodeApi.MDR_STATUS_NODR){
     			RunLog.INF("0",
-						   965050,
+						   MdrNodeCfg._BNM_965050_API_SYNC_VAR_LIST_OK,
 	    				   "mdr_SyncVarList NODR always reutrn MDR_SUCCESS %d",
 	    				   MdrNodeApi.MDR_SUCCESS);
 	    		return MdrNodeApi.MDR_SUCCESS;    			
@@ -620,14 +620,14 @@ public class MdrNodeApi {
     		
     		//- bad dr_status value --
     		
-    		RunLog.WRN(null, null, 965031,
+    		RunLog.WRN(null, null, MdrNodeCfg._BNM_965031_API_INTERNAL_ERR,
     				   "mdr_SyncVarList bad DR_STATUS [%d,%s], return MDR_FAILURE %d",
     				   dr_status_,MdrNodeCfg._DrStatus,MdrNodeApi.MDR_FAILURE);    	
     		return MdrNodeApi.MDR_FAILURE;
     		
     	} catch (Exception e){
 			RunLog.ERO(e.getMessage(), e, 
-					   965032,
+					   MdrNodeCfg._BNM_965032_API_UNEXPECT_EX,
 					   "caught exception, mdr_SyncVarList return MDR_FAILURE %d",
             		   MdrNodeApi.MDR_FAILURE);
     		return MdrNodeApi.MDR_FAILURE;    		

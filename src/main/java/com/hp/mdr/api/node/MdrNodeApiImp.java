@@ -372,7 +372,7 @@ class MdrNodeApiImp {
 		// warning and nothing is cached.
 		if (audit_info.result != 0){
 			RunLog.WRN(String.format("%s,%s", audit_info.srvContext, audit_info.auditKey), null, 
-					965036,
+					MdrNodeCfg._BNM_965036_API_CMT_DISCARD,
 					"audit_info.result=%d, not MDR_SUCCESS %d, discard it, %s", 
 					audit_info.result,
 					0,
