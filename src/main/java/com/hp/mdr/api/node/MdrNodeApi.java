@@ -318,7 +318,7 @@ public class MdrNodeApi {
             // result is set to -1 only on this path, before the early return. A null audit_info
             // returns without touching anything because there is no object to write to.
             if (audit_info.isValid() == false){
-                audit_info.result = -1;
+                audit_info.result = MdrNodeApi.MDR_INVALID;
                 RunLog.WRN(null, null, MdrNodeCfg._BNM_965033_API_BAD_PARAM,
                         "audit_info bad param, mdr_Audit return MDR_FAILURE %d,%d, %s",
                         MdrNodeApi.MDR_FAILURE,audit_info.result,audit_info.toString());
@@ -341,7 +341,7 @@ public class MdrNodeApi {
             
             // setup some empty values
             
-            audit_info.result = 1;                  // assume success
+            audit_info.result = MdrNodeApi.MDR_AUDIT_SUC; // assume success
             audit_info.adtTime = System.currentTimeMillis();
             audit_info.cmtTime = 0;
             audit_info.sndTime = 0;            
@@ -405,7 +405,7 @@ public class MdrNodeApi {
 
             //- bad dr_status --
             
-            audit_info.result = -1;
+            audit_info.result = MdrNodeApi.MDR_INVALID;
             RunLog.WRN(null, null, MdrNodeCfg._BNM_965031_API_INTERNAL_ERR,
                     "mdr_Audit bad DR_STATUS [%d,%s], return MDR_FAILURE %d,%d",
                     dr_status_,MdrNodeCfg._DrStatus,MdrNodeApi.MDR_FAILURE,audit_info.result);
@@ -415,7 +415,7 @@ public class MdrNodeApi {
             // If audit_info were null the method would have returned earlier, so the exception
             // cannot come from that check. Still, this handler writes to audit_info without
             // checking it.
-            audit_info.result = -1;
+            audit_info.result = MdrNodeApi.MDR_INVALID;
             RunLog.ERO(e.getMessage(), e, MdrNodeCfg._BNM_965032_API_UNEXPECT_EX,
                     "caught exception, mdr_Audit return MDR_FAILURE %d,%d",
                     MdrNodeApi.MDR_FAILURE,audit_info.result);

@@ -24,17 +24,17 @@ class MdrNodeApiImp {
 	protected static int _GetDRStatus() {
 		String dr_status_ = MdrNodeCfg._DrStatus;
 		if ( dr_status_.equals( "MASTER" ) ) {
-			return 0;
+			return MdrNodeApi.MDR_STATUS_MASTER;
 		}
 		if ( dr_status_.equals( "SLAVE" ) ) {
-			return 1;
+			return MdrNodeApi.MDR_STATUS_SLAVE;
 		}
 		if ( dr_status_.equals( "NODR" ) ) {
-			return 2;
+			return MdrNodeApi.MDR_STATUS_NODR;
 		}
 
 		RunLog.WRN( dr_status_, null, 0, "DR_STATUS invalid value" );
-		return -1;
+		return MdrNodeApi.MDR_INVALID;
 	}
 
 	/**
@@ -50,14 +50,14 @@ class MdrNodeApiImp {
 	protected static int _GetAuditMode() {
 		String audit_mode_ = MdrNodeCfg._AuditMode;
 		if ( "SYNC".equals( audit_mode_ ) ) {
-			return 1;
+			return MdrNodeApi.MDR_AUDIT_MODE_SYNC;
 		}
 		if ( "FOLLOW".equals( audit_mode_ ) ) {
-			return 2;
+			return MdrNodeApi.MDR_AUDIT_MODE_FOLLOW;
 		}
 		
 		RunLog.WRN( audit_mode_, null, 0, "AUDIT_MODE invalid value" );
-		return -1;
+		return MdrNodeApi.MDR_INVALID;
 	}
 
 	/**
@@ -74,13 +74,13 @@ class MdrNodeApiImp {
 		String node_type_ = MdrNodeCfg._NodeType;
 
 		if ( node_type_.equals( "DUPLEX" ) ) {
-			return 0;
+			return MdrNodeApi.MDR_NODE_DUPLEX;
 		}
 		if ( node_type_.equals( "SINGLE" ) ) {
-			return 1;
+			return MdrNodeApi.MDR_NODE_SINGLE;
 		}
 		RunLog.WRN( node_type_, null, 0, "NODE_TYPE invalid value" );
-		return -1;
+		return MdrNodeApi.MDR_INVALID;
 	}
 
 	/**
@@ -97,13 +97,13 @@ class MdrNodeApiImp {
 		String sr_node_type_ = MdrNodeCfg._SrNodeType;
 
 		if ( sr_node_type_.equals( "DUPLEX" ) ) {
-			return 0;
+			return MdrNodeApi.MDR_NODE_DUPLEX;
 		}
 		if ( sr_node_type_.equals( "SINGLE" ) ) {
-			return 1;
+			return MdrNodeApi.MDR_NODE_SINGLE;
 		}
 		RunLog.WRN( sr_node_type_, null, 0, "SR_NODE_TYPE invalid value" );
-		return -1;
+		return MdrNodeApi.MDR_INVALID;
 	}
 
 	/**
@@ -125,7 +125,7 @@ class MdrNodeApiImp {
 		MdrNodeCfg._AdtNotifyMap.put( msg_._seqId, now_obj_ );
 		MdrMsgQueueRunnable._Queue.add( msg_ );
 
-		audit_info.result = -1;
+		audit_info.result = MdrNodeApi.MDR_INVALID;
 
 		try {
 			synchronized ( now_obj_ ) {
@@ -145,8 +145,8 @@ class MdrNodeApiImp {
 			if ( rsp_ == null ) {
 				RunLog.WRN( msg_._seqId, null, 0, "timeout, elapse_=%d",
 						elapse_ );
-				audit_info.result = 3;
-				return 1;
+				audit_info.result = MdrNodeApi.MDR_AUDIT_EXP;
+				return MdrNodeApi.MDR_FAILURE;
 			}
 
 			RunLog.DBG0( "get from _AdtRspMap ok, elapse_=%d, %s", elapse_, rsp_
@@ -156,8 +156,8 @@ class MdrNodeApiImp {
 			// means the split and parseInt calls below cannot fail on a well-formed reply.
 			if ( !rsp_._rawBody.matches( "^[0-9]+\\|[0-9]+$" ) ) {
 				RunLog.WRN0( "[%s] invalid ack body format", rsp_._rawBody );
-				audit_info.result = 2;
-				return 1;
+				audit_info.result = MdrNodeApi.MDR_AUDIT_FAILURE;
+				return MdrNodeApi.MDR_FAILURE;
 			}
 
 			String array_[] = rsp_._rawBody.split( "\\|" );
@@ -169,17 +169,17 @@ class MdrNodeApiImp {
 			// Only "0|1" counts as success. Any other pair, such as "0|0" or "1|1", ends up as
 			// result 2.
 			if ( result_code_ == 0
-					&& audit_result_ == 1 ) {
-				audit_info.result = 1;
-				return 0;
+					&& audit_result_ == MdrNodeApi.MDR_AUDIT_SUC ) {
+				audit_info.result = MdrNodeApi.MDR_AUDIT_SUC;
+				return MdrNodeApi.MDR_SUCCESS;
 			}
 
-			audit_info.result = 2;
+			audit_info.result = MdrNodeApi.MDR_AUDIT_FAILURE;
 		} catch ( Exception e ) {
 			RunLog.WRN( null, e, 0, "wait [%s,%d] exception", msg_._seqId,
 					now_ );
-			audit_info.result = 2;
-			return 1;
+			audit_info.result = MdrNodeApi.MDR_AUDIT_FAILURE;
+			return MdrNodeApi.MDR_FAILURE;
 		} finally {
 			// Both entries are always removed, even on timeout, so a response that arrives late
 			// leaves no entry behind for this seqId.
@@ -187,7 +187,7 @@ class MdrNodeApiImp {
 			MdrNodeCfg._AdtRspMap.remove( msg_._seqId );
 		}
 
-		return 1;
+		return MdrNodeApi.MDR_FAILURE;
 	}
 
 	/**
@@ -220,7 +220,7 @@ class MdrNodeApiImp {
 		MdrNodeCfg._AdtNotifyMap.put( msg_._seqId, now_obj_ );
 		MdrMsgQueueRunnable._Queue.add( msg_ );
 
-		audit_info.result = -1;
+		audit_info.result = MdrNodeApi.MDR_INVALID;
 
 		try {
 			synchronized ( now_obj_ ) {
@@ -234,8 +234,8 @@ class MdrNodeApiImp {
 			if ( rsp_ == null ) {
 				RunLog.WRN( msg_._seqId, null, 0, "timeout, elapse_=%d",
 						elapse_ );
-				audit_info.result = 3;
-				return 1;
+				audit_info.result = MdrNodeApi.MDR_AUDIT_EXP;
+				return MdrNodeApi.MDR_FAILURE;
 			}
 
 			RunLog.DBG0( "get from _AdtRspMap ok, elapse_=%d, %s", elapse_, rsp_
@@ -243,8 +243,8 @@ class MdrNodeApiImp {
 
 			if ( !rsp_._rawBody.matches( "^[0-9]+\\|[0-9]+$" ) ) {
 				RunLog.WRN0( "[%s] invalid ack body format", rsp_._rawBody );
-				audit_info.result = 2;
-				return 1;
+				audit_info.result = MdrNodeApi.MDR_AUDIT_FAILURE;
+				return MdrNodeApi.MDR_FAILURE;
 			}
 
 			String array_[] = rsp_._rawBody.split( "\\|" );
@@ -255,27 +255,27 @@ class MdrNodeApiImp {
 
 			// 审计成功时记入INMSG_HIS
 			if ( result_code_ == 0
-					&& audit_result_ == 1 ) {
-				audit_info.result = 1;
+					&& audit_result_ == MdrNodeApi.MDR_AUDIT_SUC ) {
+				audit_info.result = MdrNodeApi.MDR_AUDIT_SUC;
 				// On success a fixed dbId is set before the record is added to the commit cache
 				// history.
 				audit_info.dbId = 965030L;
 				MdrEDBAgt.AddCmtCacheHis( audit_info );
-				return 0;
+				return MdrNodeApi.MDR_SUCCESS;
 			}
 			
-			audit_info.result = 2;
+			audit_info.result = MdrNodeApi.MDR_AUDIT_FAILURE;
 		} catch ( Exception e ) {
 			RunLog.WRN( null, e, 0, "wait [%s,%d] exception", msg_._seqId,
 					now_ );
-			audit_info.result = 2;
-			return 1;
+			audit_info.result = MdrNodeApi.MDR_AUDIT_FAILURE;
+			return MdrNodeApi.MDR_FAILURE;
 		} finally {
 			MdrNodeCfg._AdtNotifyMap.remove( msg_._seqId );
 			MdrNodeCfg._AdtRspMap.remove( msg_._seqId );
 		}
 
-		return 1;
+		return MdrNodeApi.MDR_FAILURE;
 	}
 
 	/**
@@ -291,11 +291,11 @@ class MdrNodeApiImp {
 	protected static int _CmtResultMasterSync( MdrAuditInfo audit_info ) {
 		// A result that is not 0 is only logged here. The commit result is still sent to the
 		// master.
-		if (audit_info.result != 0){
+		if (audit_info.result != MdrNodeApi.MDR_CMT_SUC){
 			RunLog.INF(String.format("%s,%s", audit_info.srvContext, audit_info.auditKey), 0, 
 					"pls be noticed audit_info.result=%d, not MDR_SUCCESS %d, %s", 
 					audit_info.result,
-					0,
+					MdrNodeApi.MDR_CMT_SUC,
 					audit_info.toString());
 		}
 		
@@ -312,7 +312,7 @@ class MdrNodeApiImp {
 		
 		// result is reset after genRawMsgCmtResult has already read it, so the message keeps the
 		// caller's value while audit_info now tracks only the outcome of the send.
-		audit_info.result = -1;
+		audit_info.result = MdrNodeApi.MDR_INVALID;
 
 		try {
 			synchronized ( now_obj_ ) {
@@ -326,8 +326,8 @@ class MdrNodeApiImp {
 			if ( rsp_ == null ) {
 				RunLog.WRN( msg_._seqId, null, 0, "timeout, elapse_=%d",
 						elapse_ );
-				audit_info.result = 3;
-				return 1;
+				audit_info.result = MdrNodeApi.MDR_AUDIT_EXP;
+				return MdrNodeApi.MDR_FAILURE;
 			}
 
 			RunLog.DBG0( "get from _CmtRspMap ok, elapse_=%d, %s", elapse_, rsp_
@@ -337,25 +337,25 @@ class MdrNodeApiImp {
 			// other number maps to result 1.
 			if ( !rsp_._rawBody.matches( "^[0-9]+$" ) ) {
 				RunLog.WRN0( "[%s] invalid ack body fmt", rsp_._rawBody );
-				audit_info.result = 2;
-				return 1;
+				audit_info.result = MdrNodeApi.MDR_AUDIT_FAILURE;
+				return MdrNodeApi.MDR_FAILURE;
 			}
 
 			int result_code_ = Integer.parseInt( rsp_._rawBody );
 			audit_info.result = result_code_;
 			
 			if ( result_code_ == 0) {
-				audit_info.result = 0;
-				return 0;
+				audit_info.result = MdrNodeApi.MDR_CMT_SUC;
+				return MdrNodeApi.MDR_SUCCESS;
 			}
 			
-			audit_info.result = 1;
-			return 1;
+			audit_info.result = MdrNodeApi.MDR_CMT_FAILURE;
+			return MdrNodeApi.MDR_FAILURE;
 		} catch ( Exception e ) {
 			RunLog.WRN( null, e, 0, "wait [%s,%d] exception", msg_._seqId,
 					now_ );
-			audit_info.result = 1;
-			return 1;
+			audit_info.result = MdrNodeApi.MDR_CMT_FAILURE;
+			return MdrNodeApi.MDR_FAILURE;
 		} finally {
 			MdrNodeCfg._CmtNotifyMap.remove( msg_._seqId );
 			MdrNodeCfg._CmtRspMap.remove( msg_._seqId );
@@ -370,12 +370,12 @@ class MdrNodeApiImp {
 	protected static void _CmtResultMasterFollow( MdrAuditInfo audit_info ) {
 		// Only successful audits are committed asynchronously. All others are dropped with a
 		// warning and nothing is cached.
-		if (audit_info.result != 0){
+		if (audit_info.result != MdrNodeApi.MDR_CMT_SUC){
 			RunLog.WRN(String.format("%s,%s", audit_info.srvContext, audit_info.auditKey), null, 
 					MdrNodeCfg._BNM_965036_API_CMT_DISCARD,
 					"audit_info.result=%d, not MDR_SUCCESS %d, discard it, %s", 
 					audit_info.result,
-					0,
+					MdrNodeApi.MDR_CMT_SUC,
 					audit_info.toString());
 			return ;
 		}
@@ -437,31 +437,31 @@ class MdrNodeApiImp {
 			if ( rsp_ == null ) {
 				RunLog.WRN( msg_._seqId, null, 0, "timeout, elapse_=%d",
 						elapse_ );
-				return 1;
+				return MdrNodeApi.MDR_FAILURE;
 			}
 
 			RunLog.DBG0( "get from _CmtRspMap ok, elapse_=%d, %s", elapse_, rsp_.toString() );
 
 			if ( !rsp_._rawBody.matches( "^[0-9]+$" ) ) {
 				RunLog.WRN( rsp_._rawBody, null, 0, "invalid ack body format" );
-				return 1;
+				return MdrNodeApi.MDR_FAILURE;
 			}
 			
 			int result_code_ = Integer.parseInt( rsp_._rawBody );
 			if ( result_code_ != 0) {
-				return 1;
+				return MdrNodeApi.MDR_FAILURE;
 			}
 			// A fixed dbId is set before the record is added to the history.
 			audit_info.dbId = 965040L;
 			MdrEDBAgt.AddCmtCacheHis(audit_info);
 		} catch ( Exception e ) {
 			RunLog.WRN( null, e, 0, "wait [%s,%d] exception", msg_._seqId, now_ );
-			return 1;
+			return MdrNodeApi.MDR_FAILURE;
 		} finally {
 			MdrNodeCfg._CmtNotifyMap.remove( msg_._seqId );
 			MdrNodeCfg._CmtRspMap.remove( msg_._seqId );
 		}
-		return 0;
+		return MdrNodeApi.MDR_SUCCESS;
 	}
 
 	/**
@@ -502,7 +502,7 @@ class MdrNodeApiImp {
 			if (rsp_ == null ) {				
 				err_info.append(String.format("timeout, elapse_=%d", elapse_));
 				RunLog.WRN( msg_._seqId, null, 0, err_info.substring( 0 ));
-				return 1;
+				return MdrNodeApi.MDR_FAILURE;
 			}
 
 			RunLog.DBG0( "get from _CmtRspMap ok, elapse_=%d, %s", elapse_, rsp_.toString() );
@@ -515,7 +515,7 @@ class MdrNodeApiImp {
 			if ( array_.length == 0 ) {
 				err_info.append( "empty ack msg body" );
 				RunLog.WRN( msg_._seqId, null, 0, err_info.substring( 0 ) );				
-				return 1;
+				return MdrNodeApi.MDR_FAILURE;
 			}
 
 			if ( array_[0].equals( "0" ) ) {
@@ -528,7 +528,7 @@ class MdrNodeApiImp {
 						err_info.append(
 								String.format("bad sync var %d:[%s] (field num not 3)", i, array_[i]));
 						RunLog.WRN( msg_._seqId, null, 0, err_info.substring( 0 ) );						
-						return 1;
+						return MdrNodeApi.MDR_FAILURE;
 					}
 					
 					MdrVarInfo var_info_ = new MdrVarInfo( vars_[0], vars_[1], vars_[2] );
@@ -538,19 +538,19 @@ class MdrNodeApiImp {
 			}else{
 				err_info.append(String.format("mdrmgr return_code is [%s] (not 0)", array_[0]));
 				RunLog.WRN( msg_._seqId, null, 0, err_info.substring( 0 ) );				
-				return 1;			
+				return MdrNodeApi.MDR_FAILURE;			
 			}
 
 		} catch ( Exception e ) {
 			// getMessage() may be null, in which case the text "null" is appended.
 			err_info.append( e.getMessage() );
 			RunLog.WRN( null, e, 0, "wait [%s,%d] exception", msg_._seqId, now_ );
-			return 1;
+			return MdrNodeApi.MDR_FAILURE;
 		} finally {
 			MdrNodeCfg._CmtNotifyMap.remove( msg_._seqId );
 			MdrNodeCfg._CmtRspMap.remove( msg_._seqId );			
 		}
 		
-		return 0;
+		return MdrNodeApi.MDR_SUCCESS;
 	}
 }
