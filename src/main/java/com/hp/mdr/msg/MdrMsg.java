@@ -167,8 +167,8 @@ public class MdrMsg {
     }
 
     public void trace() {
-        // Skipped below log level 3, which avoids building the string.
-        if (RunLog.GetLogLevel() < 3) {
+        // Skipped below the DBG log level, which avoids building the string.
+        if (RunLog.GetLogLevel() < RunLog.LEVEL_DBG) {
             return;
         }
 

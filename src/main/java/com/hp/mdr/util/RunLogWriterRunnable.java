@@ -385,7 +385,7 @@ public class RunLogWriterRunnable implements Runnable
     elem_._module = RunLog._Module;
     elem_._method = stack_.getMethodName();
     elem_._param = "";
-    elem_._level = RunLog._LevelNames[2];
+    elem_._level = RunLog._LevelNames[RunLog.LEVEL_INF];
     elem_._sourceFileNm = stack_.getFileName();
     elem_._sourceLineNum = stack_.getLineNumber();
 

@@ -216,7 +216,7 @@ public class MdrAuditInfo
   
   public void trace()
   {
-    if (RunLog.GetLogLevel() < 3)
+    if (RunLog.GetLogLevel() < RunLog.LEVEL_DBG)
       return;
     RunLog.DBG0(toString());
   }

@@ -836,8 +836,8 @@ class MdrNodeCfg
 
 	public static void trace()
 	{
-		// Dumps only at log level 3 or above.
-		if (RunLog.GetLogLevel() < 3)
+		// Dumps only at the DBG log level.
+		if (RunLog.GetLogLevel() < RunLog.LEVEL_DBG)
 		{
 			return;
 		}

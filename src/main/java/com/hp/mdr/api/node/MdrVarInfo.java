@@ -34,11 +34,11 @@ public class MdrVarInfo
 	}
 	
 	/**
-	 * Writes the contents only at log level 3 or above.
+	 * Writes the contents only at the DBG log level.
 	 */
 	public void trace()
 	{
-		if (RunLog.GetLogLevel() < 3)
+		if (RunLog.GetLogLevel() < RunLog.LEVEL_DBG)
 		{
 			return;
 		}
