@@ -74,7 +74,7 @@ public class MdrmgrCmtResultBatQueueRunnable implements Runnable {
             }
         }
         // combine a batch msg
-        MdrMsg adt_bat_msg_ = new MdrMsg(MdrMsg._MSGID_008_CMTRESULT_BAT, true);
+        MdrMsg cmt_result_bat_msg_ = new MdrMsg(MdrMsg._MSGID_008_CMTRESULT_BAT, true);
         StringBuilder sb_   = new StringBuilder();
         for (i = 0; i < _batchList.size(); i++) {
             if (i > 0) {
@@ -83,16 +83,16 @@ public class MdrmgrCmtResultBatQueueRunnable implements Runnable {
             info_ = _batchList.get(i);
             sb_.append(_encodeMdrMsgInfoCmtResultBat(info_));
         }
-        adt_bat_msg_._rawBody = sb_.substring(0);
+        cmt_result_bat_msg_._rawBody = sb_.substring(0);
 
         // The log text names audit objects, but the list holds commit results.
-        RunLog.DBG0("%d MdrMsgInfoAudit objs encoded to a batch [%s]", _batchList.size(), adt_bat_msg_._rawBody);
+        RunLog.DBG0("%d MdrMsgInfoAudit objs encoded to a batch [%s]", _batchList.size(), cmt_result_bat_msg_._rawBody);
         // reset batchList
         _batchList.clear();
 
         // The batch list is already cleared, so a failure here loses these results instead of
         // repeating them.
-        MdrmgrGlobal._ToPeerMdrmgrDeque.add(adt_bat_msg_);
+        MdrmgrGlobal._ToPeerMdrmgrDeque.add(cmt_result_bat_msg_);
 
     }
 

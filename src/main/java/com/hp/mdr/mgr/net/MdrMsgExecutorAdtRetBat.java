@@ -47,25 +47,25 @@ public class MdrMsgExecutorAdtRetBat extends MdrMsgExecutor {
         //投递 同步等待者
         Iterator<MdrMsgInfoAdtRetBat> iter_=_adtRetBatInfoList.iterator(); 
         while(iter_.hasNext()){
-            MdrMsgInfoAdtRetBat i=iter_.next();
-            Long wait_obj_=MdrmgrGlobal._AdtRetBatNotifyMap.get(i._auditKey);
+            MdrMsgInfoAdtRetBat adt_ret_info_=iter_.next();
+            Long wait_obj_=MdrmgrGlobal._AdtRetBatNotifyMap.get(adt_ret_info_._auditKey);
             if(wait_obj_==null){
                 // With no registered waiter the record is dropped, since nobody reads the response
                 // map for it.
-                RunLog.WRN0("notify obj [%s] not found, perhaps already timeout or finished, do nothing, %s",i._auditKey,tag());
+                RunLog.WRN0("notify obj [%s] not found, perhaps already timeout or finished, do nothing, %s",adt_ret_info_._auditKey,tag());
                 continue;
             }
             // Unlike the ADT_BAT path, put here replaces any earlier response for the same key.
-            MdrmgrGlobal._AdtRetBatRspsMap.put(i._auditKey,i);
+            MdrmgrGlobal._AdtRetBatRspsMap.put(adt_ret_info_._auditKey,adt_ret_info_);
             try{
                 // The monitor is the Long registered by the waiter, so notifyAll wakes whoever
                 // waits on that same object.
                 synchronized (wait_obj_) {
                     wait_obj_.notifyAll();
-                    RunLog.INF0("notify [%s,%d] done, %s",i._auditKey,wait_obj_,tag());
+                    RunLog.INF0("notify [%s,%d] done, %s",adt_ret_info_._auditKey,wait_obj_,tag());
                 }
             }catch (Exception e) {
-                RunLog.WRN(null,e,0,"notify [%s] exception, %s",i._auditKey,tag());
+                RunLog.WRN(null,e,0,"notify [%s] exception, %s",adt_ret_info_._auditKey,tag());
             }
         }
         return need_reply_;

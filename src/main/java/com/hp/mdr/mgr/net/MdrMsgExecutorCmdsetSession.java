@@ -23,22 +23,22 @@ import java.io.PrintStream;
 import org.apache.mina.core.session.IoSession;
 
 /**
- * Handles a cmdset request on a node's cached sessions; the reply code goes into mdr_msg._rawBody,
+ * Handles a cmdset request on a node's cached sessions; the reply code goes into rsps._rawBody,
  * "0" on success, and execute always returns true.
  */
 public class MdrMsgExecutorCmdsetSession extends MdrMsgExecutor 
 {
-	public MdrMsgExecutorCmdsetSession(IoSession to_peer, MdrMsg mdr_msg)
+	public MdrMsgExecutorCmdsetSession(IoSession session, MdrMsg rqst)
 	{
-		super(to_peer, mdr_msg);
+		super(session, rqst);
 	}
 
 	@Override
-	public boolean execute(MdrMsg mdr_msg)
+	public boolean execute(MdrMsg rsps)
 	{
 		// Default reply; each failure branch below overwrites it with its own code before
 		// returning.
-		mdr_msg._rawBody = "0";
+		rsps._rawBody = "0";
 		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin)_session.getAttribute(MdrMsgHandler._AttrLogin);
 		if(!login_info_._nodeType.equals(MdrMsgInfoLogin._NodeTypeCmdset))
 		{
@@ -46,7 +46,7 @@ public class MdrMsgExecutorCmdsetSession extends MdrMsgExecutor
 				"none cmdset clients should not send CMDSET_SESSION msg, %s",
 				tag());
 			
-			mdr_msg._rawBody = "1082001";
+			rsps._rawBody = "1082001";
 			return true;
 		}
 		
@@ -57,7 +57,7 @@ public class MdrMsgExecutorCmdsetSession extends MdrMsgExecutor
 				 "call _parseRqst() failed, %s", 
 				tag());
 			
-			mdr_msg._rawBody = "1082002";
+			rsps._rawBody = "1082002";
 			return true;
 		}
 		
@@ -71,7 +71,7 @@ public class MdrMsgExecutorCmdsetSession extends MdrMsgExecutor
 			RunLog.WRN(null, null, 1082003, 
 				"node [%s] not exists, %s", cmd_._node, tag());
 
-			mdr_msg._rawBody = "1082003";
+			rsps._rawBody = "1082003";
 			return true;
 		}
 				
@@ -85,7 +85,7 @@ public class MdrMsgExecutorCmdsetSession extends MdrMsgExecutor
 				RunLog.WRN(null, null, 1082004, 
 					"MS [%s] not exists, %s", cmd_._param, tag());
 			
-				mdr_msg._rawBody = "1082004";
+				rsps._rawBody = "1082004";
 				return true;
 			}	
 		}
@@ -137,7 +137,7 @@ public class MdrMsgExecutorCmdsetSession extends MdrMsgExecutor
 						"create dir [%s] failed, can not save gut", 
 						gut_dnm_);
 			
-					mdr_msg._rawBody = "1082005";
+					rsps._rawBody = "1082005";
 					return true;
 				}
 				RunLog.INF0("dir [%s] created", gut_dnm_);
@@ -162,7 +162,7 @@ public class MdrMsgExecutorCmdsetSession extends MdrMsgExecutor
 				RunLog.WRN(null, e, 1082006, 
 					"save gut exception");
 			
-				mdr_msg._rawBody = "1082006";
+				rsps._rawBody = "1082006";
 				return true;
 		    }
 		    finally
@@ -187,7 +187,7 @@ public class MdrMsgExecutorCmdsetSession extends MdrMsgExecutor
 					 "gut file [%s] not exists, can not restore", 
 					gut_fnm_);
 				
-				mdr_msg._rawBody = "1082007";
+				rsps._rawBody = "1082007";
 				return true;
 			}
 			if(gut_file_.length() == 0)
@@ -196,7 +196,7 @@ public class MdrMsgExecutorCmdsetSession extends MdrMsgExecutor
 					 "gut file [%s] is empty, can not restore", 
 					gut_fnm_);
 				
-				mdr_msg._rawBody = "1082008";
+				rsps._rawBody = "1082008";
 				return true;
 			}
 			
@@ -229,7 +229,7 @@ public class MdrMsgExecutorCmdsetSession extends MdrMsgExecutor
 		    			RunLog.WRN(null, e, 1082009,
 		    				 "restore [%s] exception", gut_fnm_);
 		    			
-		    			mdr_msg._rawBody = "1082009";
+		    			rsps._rawBody = "1082009";
 		    		}
 		    	}
 		    	
@@ -241,7 +241,7 @@ public class MdrMsgExecutorCmdsetSession extends MdrMsgExecutor
  				// A read failure is answered as a failed restore, like a bad line.
  				RunLog.WRN(null, e, 0,
  					 "restore [%s] exception", gut_fnm_);
-				mdr_msg._rawBody = "1082009";
+				rsps._rawBody = "1082009";
 			}
  			finally
  			{
@@ -253,7 +253,7 @@ public class MdrMsgExecutorCmdsetSession extends MdrMsgExecutor
 			RunLog.WRN(null, null, 1082010, 
 				"unsupported _cmd [%s], %s", cmd_._cmd, tag());
 			
-			mdr_msg._rawBody = "1082010";
+			rsps._rawBody = "1082010";
 		}
 				
 		return true;

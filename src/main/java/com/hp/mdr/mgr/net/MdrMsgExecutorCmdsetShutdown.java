@@ -13,15 +13,15 @@ import org.apache.mina.core.session.IoSession;
  */
 public class MdrMsgExecutorCmdsetShutdown extends MdrMsgExecutor
 {
-	public MdrMsgExecutorCmdsetShutdown(IoSession to_peer, MdrMsg mdr_msg)
+	public MdrMsgExecutorCmdsetShutdown(IoSession session, MdrMsg rqst)
 	{
-		super(to_peer, mdr_msg);
+		super(session, rqst);
 	}
 	
 	@Override
-	public boolean execute(MdrMsg mdr_msg)
+	public boolean execute(MdrMsg rsps)
 	{
-		mdr_msg._rawBody = "0";
+		rsps._rawBody = "0";
 		MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin)_session.getAttribute(MdrMsgHandler._AttrLogin);
 		if(!login_info_._nodeType.equals(MdrMsgInfoLogin._NodeTypeCmdset))
 		{
@@ -29,7 +29,7 @@ public class MdrMsgExecutorCmdsetShutdown extends MdrMsgExecutor
 				"none cmdset clients should not send SHUTDOWN msg, %s",
 				tag());
 			
-			mdr_msg._rawBody = "1080001";
+			rsps._rawBody = "1080001";
 			return true;
 		}
 
@@ -70,7 +70,7 @@ public class MdrMsgExecutorCmdsetShutdown extends MdrMsgExecutor
 			RunLog.WRN(null, null, 1080002, "shutdown param=[%s], %s", 
 				_rqst._rawBody, tag());
 			
-			mdr_msg._rawBody = "1080002";
+			rsps._rawBody = "1080002";
 		}
 		
 		return true;

@@ -10,13 +10,13 @@ import org.apache.mina.core.session.IoSession;
  */
 public class MdrMsgExecutorCmdsetStat extends MdrMsgExecutor 
 {
-	public MdrMsgExecutorCmdsetStat(IoSession to_peer, MdrMsg mdr_msg)
+	public MdrMsgExecutorCmdsetStat(IoSession session, MdrMsg rqst)
 	{
-		super(to_peer, mdr_msg);
+		super(session, rqst);
 	}
 
 	@Override
-	public boolean execute(MdrMsg mdr_msg)
+	public boolean execute(MdrMsg rsps)
 	{
 		RunLog.INF0("parm=[%s], not implemented, %s", 
 			_rqst._rawBody, tag());

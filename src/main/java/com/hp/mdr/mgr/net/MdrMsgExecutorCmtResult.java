@@ -26,15 +26,15 @@ import org.apache.mina.core.session.IoSession;
  */
 public class MdrMsgExecutorCmtResult extends MdrMsgExecutor 
 {
-	public MdrMsgExecutorCmtResult(IoSession to_peer, MdrMsg mdr_msg)
+	public MdrMsgExecutorCmtResult(IoSession session, MdrMsg rqst)
 	{
-		super(to_peer, mdr_msg);
+		super(session, rqst);
 	}
 
 	@Override
-	public boolean execute(MdrMsg mdr_msg)
+	public boolean execute(MdrMsg rsps)
 	{	
-		mdr_msg._rawBody = "0";
+		rsps._rawBody = "0";
 		MdrMsgInfoCmtResultBat cmt_info_ = new MdrMsgInfoCmtResultBat();
 
 		if(! this._parseRqst(cmt_info_))
@@ -43,7 +43,7 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 				"call _parseRqst failed, bad fmt [%s], %s",
 				_rqst._rawBody, tag());
 
-			mdr_msg._rawBody = "1002001";
+			rsps._rawBody = "1002001";
 			return true;
 		}
 
@@ -53,7 +53,7 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 			RunLog.WRN(null, null, 1002002, 
 				"no cfg for node [%s], %s", cmt_info_._node, tag());
 
-			mdr_msg._rawBody = "1002002";
+			rsps._rawBody = "1002002";
 			return true;
 		}
 		
@@ -73,7 +73,7 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 				RunLog.WRN(null, null, 1002003, 
 					"MASTER/FOLLOW should not handle CmtResult, %s", tag());
 				
-				mdr_msg._rawBody = "1002003";
+				rsps._rawBody = "1002003";
 				return true;
 			}
 
@@ -96,7 +96,7 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 					cmt_info_._auditKey,
 					tag());
 
-				mdr_msg._rawBody = "1002004";
+				rsps._rawBody = "1002004";
 				return true;
 			}
 			
@@ -108,7 +108,7 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 					"[%s]._auditResult=%d, not success(%d), can not CmtResult, api should chk, %s",
 					ms_._auditKey, ms_._auditResult, MdrSession._AuditResultSuccess, tag());
 
-				mdr_msg._rawBody = "1002005";
+				rsps._rawBody = "1002005";
 				return true;
 			}
 			
@@ -208,7 +208,7 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 			RunLog.WRN(null, null, 1002002, 
 				"bad cfg for node [%s], %s", cmt_info_._node, tag());
 
-			mdr_msg._rawBody = "1002002";
+			rsps._rawBody = "1002002";
 		}
 
 		return true;
