@@ -157,8 +157,7 @@ public class MdrMsg {
         // Sequence id is the timestamp sequence followed by the JVM pid modulo 10^8, zero-padded
         // to 8 digits; for example, pid 12345 gives the suffix "00012345". Throws
         // NumberFormatException if _JvmPid is not numeric.
-        String id_ = String.format("%s%08d", PubMethod.NextTsSeq(), Integer.parseInt(RunLog._JvmPid) % 100000000);
-        return id_;
+        return String.format("%s%08d", PubMethod.NextTsSeq(), Integer.parseInt(RunLog._JvmPid) % 100000000);
     }
 
     public static String GetMsgNmById(int msg_id) {

@@ -122,8 +122,8 @@ public class RunLogWriterRunnable implements Runnable
     if ( ! ok_ ) // if dir struct invalid, mdr java ap can still work on './' with _LogBasename but without root/log/bnmlog
     {
       _rootDirNm = log_dirnm_ = alm_dirnm_ = ".";
-      _logFileNm = new StringBuilder("./").append(_LogBasename).append(".log").toString();
-      _almFileNm = new StringBuilder("./").append(_LogBasename).append(".bnmlog").toString();
+      _logFileNm = "./" + _LogBasename + ".log";
+      _almFileNm = "./" + _LogBasename + ".bnmlog";
     }
     else
     {
@@ -215,9 +215,7 @@ public class RunLogWriterRunnable implements Runnable
       {
         // This prefixes the wall-clock time, so the stop line shows when the logger actually
         // handled it.
-        elem_._content = new StringBuilder().append(_TMFMT18.format(new Date(System.currentTimeMillis())))
-                                            .append(", ")
-                                            .append(elem_._content).toString();
+        elem_._content = _TMFMT18.format(new Date(System.currentTimeMillis())) + ", " + elem_._content;
         // The rest of the current batch is still written because the while loop goes on. Only the
         // outer loop in run() stops.
         _terminateFlag = true; // terminate logging loop in run()
@@ -379,7 +377,7 @@ public class RunLogWriterRunnable implements Runnable
     RunLogElem elem_ = new RunLogElem();
 
     // The short timestamp has three zeros appended after the millis.
-    elem_._ts = new StringBuilder(_TMFMT16.format(new Date(System.currentTimeMillis()))).append("000").toString();
+    elem_._ts = _TMFMT16.format(new Date(System.currentTimeMillis())) + "000";
     elem_._jvmPid = RunLog._JvmPid;
     elem_._threadNm = current_thr_.getName();
     elem_._module = RunLog._Module;

@@ -191,8 +191,8 @@ public class MdrAuditInfo
     sb_.append((auditVal == null ? "" : auditVal)); sb_.append('^');
     // "000" is appended to the formatted time, presumably padding a millisecond time to a
     // microsecond-width field. A zero adtTime is still formatted, not skipped.
-    sb_.append(new StringBuilder(String.valueOf(PubMethod.Long2Str(adtTime, PubMethod.TimeStrFmt.Fmt18))).append("000").toString()); sb_.append('^');
-    sb_.append(new StringBuilder(String.valueOf(PubMethod.Long2Str(cmtTime, PubMethod.TimeStrFmt.Fmt18))).append("000").toString()); sb_.append('^');
+    sb_.append(PubMethod.Long2Str(adtTime, PubMethod.TimeStrFmt.Fmt18)).append("000"); sb_.append('^');
+    sb_.append(PubMethod.Long2Str(cmtTime, PubMethod.TimeStrFmt.Fmt18)).append("000"); sb_.append('^');
     sb_.append((ccrEvtTime == null ? "" : ccrEvtTime)); sb_.append('^');
     sb_.append((ccrRcvTime == null ? "" : ccrRcvTime)); sb_.append('^');
     // syncVar is last and has no trailing separator.
@@ -209,8 +209,8 @@ public class MdrAuditInfo
     sb_.append((auditKey == null ? "" : auditKey)); sb_.append('^');
     sb_.append((node == null ? "" : node)); sb_.append('^');
     sb_.append((sessionId == null ? "" : sessionId)); sb_.append('^');
-    sb_.append(new StringBuilder(String.valueOf(PubMethod.Long2Str(cmtTime, PubMethod.TimeStrFmt.Fmt18))).append("000").toString()); sb_.append('^');
-    sb_.append(String.valueOf(result));
+    sb_.append(PubMethod.Long2Str(cmtTime, PubMethod.TimeStrFmt.Fmt18)).append("000"); sb_.append('^');
+    sb_.append(result);
     return sb_.substring(0);
   }
   

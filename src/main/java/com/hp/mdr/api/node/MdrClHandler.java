@@ -140,7 +140,7 @@ class MdrClHandler extends IoHandlerAdapter
     // Only 0 means accepted; any other code closes the session.
     if (ack_code_ == 0)
     {
-      session.setAttribute(_AttrLogin, new Long(System.currentTimeMillis()));
+      session.setAttribute(_AttrLogin, System.currentTimeMillis());
       RunLog.INF(session.toString(), MdrNodeCfg._BNM_965010_NET_LOGIN_OK, "login ok, session(%d,%s)", session.getId(), session.toString());
       return;
     }

@@ -59,7 +59,7 @@ class MdrCmtCacheRunnable implements Runnable
     Long trig_obj_ = _TriggerQueue.poll(2L, TimeUnit.SECONDS);
     if (trig_obj_ != null)
     {
-      RunLog.DBG0("triggered, trigger_obj_=%d", trig_obj_.longValue());
+      RunLog.DBG0("triggered, trigger_obj_=%d", trig_obj_);
     }
     
     int snd_cnt_ = 0;
@@ -190,7 +190,7 @@ class MdrCmtCacheRunnable implements Runnable
     }// end try
     catch (Exception e)
     {
-      RunLog.WRN(null, e, 0, "wait [%d,%s,%d] exception", audit_info.dbId, audit_info.msgSeqId, now_obj_.longValue());
+      RunLog.WRN(null, e, 0, "wait [%d,%s,%d] exception", audit_info.dbId, audit_info.msgSeqId, now_obj_);
     }
     finally
     {

@@ -181,7 +181,7 @@ public class MdrEDBAgt {
 		result.msgSeqId = rset_.getString(++i);
 	    }
 	    if (row_cnt_ > 0)
-		RunLog.DBG0("query CMT_CACHE for oldest rec, %d result, id=%d", Integer.valueOf(row_cnt_), Long.valueOf(result.dbId));
+		RunLog.DBG0("query CMT_CACHE for oldest rec, %d result, id=%d", row_cnt_, result.dbId);
 	}
 	catch (Exception e) {
 	    // only every 11th failure is reported with the alarm code
@@ -231,7 +231,7 @@ public class MdrEDBAgt {
 	} finally {
 	    MdrEDB.CloseHandle(conn_, stmt_, rset_);
 	}
-	RunLog.DBG0("SEQ_CMT_CACHE.NEXTVAL=%d", Long.valueOf(seq_));
+	RunLog.DBG0("SEQ_CMT_CACHE.NEXTVAL=%d", seq_);
 	return seq_;
     }
 
@@ -250,7 +250,7 @@ public class MdrEDBAgt {
 	    stmt_ = conn_.prepareStatement(_D_CMT_CACHE_BY_ID);
 	    stmt_.setLong(1, audit_info.dbId);
 	    stmt_.executeUpdate();
-	    RunLog.DBG0("CMT_CACHE delete by id %d", Long.valueOf(audit_info.dbId));
+	    RunLog.DBG0("CMT_CACHE delete by id %d", audit_info.dbId);
 	    // The delete statement is closed before the variable is reused; the finally block closes
 	    // only the insert statement.
 	    stmt_.close();
@@ -276,7 +276,7 @@ public class MdrEDBAgt {
 	    stmt_.setString(++i, PubMethod.Long2Str(audit_info.sndTime, PubMethod.TimeStrFmt.Fmt18));
 	    stmt_.executeUpdate();
 	    conn_.commit();
-	    RunLog.DBG0("CMT_CACHE_HIS add id %d", Long.valueOf(audit_info.dbId));
+	    RunLog.DBG0("CMT_CACHE_HIS add id %d", audit_info.dbId);
 	} catch (Exception e) {
 	    RunLog.WRN(e.getMessage(), e, MdrNodeCfg._BNM_965022_EDB_ACCESS_ERR, "move %d to CMT_CACHE_HIS exception", audit_info.dbId);
 	    rc_ = false;
@@ -318,7 +318,7 @@ public class MdrEDBAgt {
 	    stmt_.setString(++i, PubMethod.Long2Str(audit_info.sndTime, PubMethod.TimeStrFmt.Fmt18));
 	    stmt_.executeUpdate();
 	    conn_.commit();
-	    RunLog.DBG0("CMT_CACHE_HIS add id %d", Long.valueOf(audit_info.dbId));
+	    RunLog.DBG0("CMT_CACHE_HIS add id %d", audit_info.dbId);
 	} catch (Exception e) {
 	    RunLog.WRN(e.getMessage(), e, MdrNodeCfg._BNM_965022_EDB_ACCESS_ERR, "move %d to CMT_CACHE_HIS exception", audit_info.dbId);
 	    rc_ = false;
@@ -346,7 +346,7 @@ public class MdrEDBAgt {
 	    conn_.commit();
 	    if (rows_ > 0)
 		RunLog.DBG0("CMT_CACHE_HIS %d expire(%d,%s) records cleared", 
-			Integer.valueOf(rows_), Long.valueOf(exp_millis), 
+			rows_, exp_millis, 
 			PubMethod.Long2Str(exp_millis, PubMethod.TimeStrFmt.Fmt23));
 	} catch (Exception e) {
 	    RunLog.WRN(e.getMessage(), e, MdrNodeCfg._BNM_965022_EDB_ACCESS_ERR, "del CMT_CACHE_HIS (%d,%s) exception", 

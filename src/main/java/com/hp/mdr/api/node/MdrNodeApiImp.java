@@ -392,7 +392,7 @@ class MdrNodeApiImp {
 		
 		// 触发 io 线程发送异步提交, 触发队列中最多积压3个
         if (MdrCmtCacheRunnable._TriggerQueue.size()<3) {
-        	MdrCmtCacheRunnable._TriggerQueue.add( new Long( db_id_ ) );
+        	MdrCmtCacheRunnable._TriggerQueue.add( db_id_ );
         }
 	}
 	

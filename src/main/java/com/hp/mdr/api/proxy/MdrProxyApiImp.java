@@ -139,7 +139,7 @@ public class MdrProxyApiImp {
 						// discarding entries already added is not done, so result may be partly
 						// filled.
 						send_info_.resend = Integer.parseInt(fields_[2]);
-						send_info_.qFlag = (Integer.parseInt(fields_[3])==0)?false:true;
+						send_info_.qFlag = Integer.parseInt(fields_[3]) != 0;
 
 						result.add(send_info_);
 					}

@@ -118,7 +118,7 @@ public class MdrProxyClHandler extends IoHandlerAdapter {
 
 			int ack_code_ = Integer.parseInt(ack._rawBody);
 			if (ack_code_ == 0) {
-				session.setAttribute(_AttrLogin, new Long(System.currentTimeMillis()));
+				session.setAttribute(_AttrLogin, System.currentTimeMillis());
 				RunLog.INF0("login ok, %s", _tag(session, ack));
 			} else {
 				RunLog.WRN0("login ack denied, close %s", _tag(session, ack));

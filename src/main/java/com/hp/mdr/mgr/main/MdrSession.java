@@ -57,9 +57,6 @@ public class MdrSession {
     public final static int _DealStatusNone = 0;
     public final static int _DealStatusProcessing = 1;
 
-    public MdrSession() { super(); }
-
-
     /**
      * The empty-string defaults keep toString and equals from meeting null on a fresh object.
      */

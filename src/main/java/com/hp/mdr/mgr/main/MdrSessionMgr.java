@@ -86,7 +86,7 @@ public class MdrSessionMgr {
 	public 		ConcurrentHashMap<String, String> 		_resendMap			= new ConcurrentHashMap<String, String>( ) 		;
 	public		Queue<String>							_deleteQ			= new ConcurrentLinkedQueue<String>( ) 			;
 	public		Queue<String>							_ocsQ				= new ConcurrentLinkedQueue<String>( ) 			;
-	public 		ConcurrentHashMap<String, Queue<String>> _namedQMap		= new ConcurrentHashMap<String, Queue<String>>(); ;
+	public 		ConcurrentHashMap<String, Queue<String>> _namedQMap		= new ConcurrentHashMap<String, Queue<String>>();
 	
 	
 	// low freq gc func
@@ -784,7 +784,7 @@ public class MdrSessionMgr {
 				
 				// Oldest _resendTimeTs first, so when the batch is cut, the longest-overdue
 				// sessions are sent.
-				return new Long( a._resendTimeTs ).compareTo( new Long(b._resendTimeTs) );
+				return Long.compare( a._resendTimeTs, b._resendTimeTs );
 			}
 			
 		} ) ;

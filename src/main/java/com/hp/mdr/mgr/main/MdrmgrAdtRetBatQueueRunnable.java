@@ -16,7 +16,6 @@ public class MdrmgrAdtRetBatQueueRunnable implements Runnable {
     private List<MdrMsgInfoAdtRetBat> _batchList = new ArrayList<> ();
 
     public MdrmgrAdtRetBatQueueRunnable(LinkedBlockingQueue<MdrMsgInfoAdtRetBat> queue) {
-        super();
         _queue = queue;
     }
 
@@ -45,7 +44,7 @@ public class MdrmgrAdtRetBatQueueRunnable implements Runnable {
             // The optional delay gives more results time to gather before the batch is drained.
             long dealy_millis_ = MdrmgrSysCfg._ParamMBean.getObjQueueDelayMillis();
             if (dealy_millis_ > 0) {
-                PubMethod.Sleep(MdrmgrSysCfg._ParamMBean.getObjQueueDelayMillis());
+                PubMethod.Sleep(dealy_millis_);
             }
         }
         int i=0;

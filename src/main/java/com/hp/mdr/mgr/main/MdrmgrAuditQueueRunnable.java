@@ -60,7 +60,7 @@ public class MdrmgrAuditQueueRunnable implements Runnable {
             // The optional sleep lets more objects reach the queue before draining, so batches
             // grow at the cost of latency.
             if (dealy_millis_ > 0) {
-                PubMethod.Sleep(MdrmgrSysCfg._ParamMBean.getObjQueueDelayMillis());
+                PubMethod.Sleep(dealy_millis_);
             }
         }
         // in case anything left on _queue

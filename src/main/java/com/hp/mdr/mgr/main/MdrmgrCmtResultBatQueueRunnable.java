@@ -56,7 +56,7 @@ public class MdrmgrCmtResultBatQueueRunnable implements Runnable {
             // The optional delay lets further results queue up so one message carries more of
             // them.
             if (dealy_millis_ > 0) {
-                PubMethod.Sleep(MdrmgrSysCfg._ParamMBean.getObjQueueDelayMillis());
+                PubMethod.Sleep(dealy_millis_);
             }
         }
         // in case anything left on _queue

@@ -101,10 +101,7 @@ public class MdrmgrGlobal
 				// Removing from both maps keeps a response from outliving its notify entry.
 				rsps_map.remove(k);
 			}
-			int rc_                                     = garbage_keys_.size();        
-			garbage_keys_.clear();
-			garbage_keys_                               = null;                        
-			return rc_;
+			return garbage_keys_.size();
 		}
 		catch(Exception e)
 		{

@@ -217,7 +217,7 @@ public class MdrMsgExecutorCmdsetSession extends MdrMsgExecutor
 		    		{
 		    			// One JSON session per line; a bad line is logged and skipped, leaving
 		    			// reply code 1082009 while later lines still load.
-		    			ms_ = (MdrSession)gson_.fromJson(raw_line_, MdrSession.class);
+		    			ms_ = gson_.fromJson(raw_line_, MdrSession.class);
 		    			// Passing true creates the manager for a host not yet known.
 		    			smgr_ = MdrSessionMgr.GetSessionMgr(ms_._hostName, true);
 		    			smgr_._sessionMap.put(ms_._auditKey, ms_);

@@ -194,7 +194,6 @@ public class MdrMsgExecutorCmtResult extends MdrMsgExecutor
 					ms_._sessionStatus = MdrSession._SessionStatusFailed;
 					ms_._failTimeTs = System.currentTimeMillis();
 					ms_._failTimeStr = Long2Str(ms_._failTimeTs, TimeStrFmt.Fmt18);
-					ms_._sessionStatus = MdrSession._SessionStatusFailed;
 							
 					RunLog.WRN0("pls be noticed [%s] CmtResult failed, %s, %s",
 						ms_._auditKey, ms_.toGsonStr(), tag());

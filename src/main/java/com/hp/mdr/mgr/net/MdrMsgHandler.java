@@ -55,7 +55,7 @@ public class MdrMsgHandler extends IoHandlerAdapter {
         MdrMsgInfoLogin login_info_ = (MdrMsgInfoLogin) session.getAttribute(_AttrLogin);
         // A session without the attribute, or one not yet logged in, is closed for any other
         // message, so nothing below runs for it.
-        if (login_info_ == null || login_info_._isLogin != true) {
+        if (login_info_ == null || !login_info_._isLogin) {
             RunLog.WRN0("not login yet, disconnect, %s", _tag(session, rqst_));
             session.close(true);
             return;
