@@ -9,7 +9,7 @@ import com.hp.mdr.util.RunLog;
 public class MdrmgrParam implements MdrmgrParamMBean
 {
 	// ObjQueue 队列延时时间(milli Seconds) 
-	public long _dealyMillis = 0;
+	public long _delayMillis = 0;
 
 	public MdrmgrParam()
 	{
@@ -20,13 +20,13 @@ public class MdrmgrParam implements MdrmgrParamMBean
 	 */
 	public MdrmgrParam(long delay_millis)
 	{
-		this._dealyMillis = delay_millis;
+		this._delayMillis = delay_millis;
 	}
 
 	@Override
 	public long getObjQueueDelayMillis()
 	{
-		return this._dealyMillis;
+		return this._delayMillis;
 	}
 
 	/**
@@ -35,8 +35,8 @@ public class MdrmgrParam implements MdrmgrParamMBean
 	@Override
 	public void setObjQueueDelayMillis(long delay_millis)
 	{
-		RunLog.INF0("_dealyMillis o:n %d:%d", this._dealyMillis, delay_millis);
-		this._dealyMillis = delay_millis;
+		RunLog.INF0("_delayMillis o:n %d:%d", this._delayMillis, delay_millis);
+		this._delayMillis = delay_millis;
 	}
 
 }

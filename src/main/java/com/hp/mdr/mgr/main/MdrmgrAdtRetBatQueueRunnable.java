@@ -42,9 +42,9 @@ public class MdrmgrAdtRetBatQueueRunnable implements Runnable {
         int batch_sz_ = MdrmgrSysCfg._MdrmgrSendBatCnt;
         if (MdrmgrSysCfg._ParamMBean != null) {
             // The optional delay gives more results time to gather before the batch is drained.
-            long dealy_millis_ = MdrmgrSysCfg._ParamMBean.getObjQueueDelayMillis();
-            if (dealy_millis_ > 0) {
-                PubMethod.Sleep(dealy_millis_);
+            long delay_millis_ = MdrmgrSysCfg._ParamMBean.getObjQueueDelayMillis();
+            if (delay_millis_ > 0) {
+                PubMethod.Sleep(delay_millis_);
             }
         }
         int i=0;

@@ -55,12 +55,12 @@ public class MdrmgrAuditQueueRunnable implements Runnable {
         int    batch_sz_ = MdrmgrSysCfg._MdrmgrSendBatCnt;
 
         if (MdrmgrSysCfg._ParamMBean != null) {
-            long dealy_millis_ = MdrmgrSysCfg._ParamMBean.getObjQueueDelayMillis();
+            long delay_millis_ = MdrmgrSysCfg._ParamMBean.getObjQueueDelayMillis();
 
             // The optional sleep lets more objects reach the queue before draining, so batches
             // grow at the cost of latency.
-            if (dealy_millis_ > 0) {
-                PubMethod.Sleep(dealy_millis_);
+            if (delay_millis_ > 0) {
+                PubMethod.Sleep(delay_millis_);
             }
         }
         // in case anything left on _queue

@@ -51,12 +51,12 @@ public class MdrmgrCmtResultBatQueueRunnable implements Runnable {
         int    batch_sz_ = MdrmgrSysCfg._MdrmgrSendBatCnt;
 
         if (MdrmgrSysCfg._ParamMBean != null) {
-            long dealy_millis_ = MdrmgrSysCfg._ParamMBean.getObjQueueDelayMillis();
+            long delay_millis_ = MdrmgrSysCfg._ParamMBean.getObjQueueDelayMillis();
 
             // The optional delay lets further results queue up so one message carries more of
             // them.
-            if (dealy_millis_ > 0) {
-                PubMethod.Sleep(dealy_millis_);
+            if (delay_millis_ > 0) {
+                PubMethod.Sleep(delay_millis_);
             }
         }
         // in case anything left on _queue
