@@ -21,7 +21,7 @@ public class TestPubMethod {
         System.out.printf("%s %d %s%n", tm_str_, ts_, PubMethod.Long2Str(ts_, PubMethod.TimeStrFmt.Fmt18));
 
 
-        java.util.regex.Matcher m;
+        Matcher m;
 
         tm_str_ = "2012-01-02 03:04:05:678000";
         m = PubMethod._ExpTMFMT23.matcher(tm_str_);

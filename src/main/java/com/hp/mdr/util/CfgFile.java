@@ -26,7 +26,7 @@ public class CfgFile {
             new TreeMap<String, TreeMap<String, String>>();
 
     public void trace() {
-        com.hp.mdr.util.RunLog.DBG0("trace CfgFile [%s] begin, %d sections", _cfgFnm, _cfg.size());
+        RunLog.DBG0("trace CfgFile [%s] begin, %d sections", _cfgFnm, _cfg.size());
         int tot_cnt_ = 0;
         int sec_cnt_ = 0;
         int key_cnt_ = 0;
@@ -34,25 +34,25 @@ public class CfgFile {
         for(String sec_nm_ : _cfg.keySet()) {
             sec_ = _cfg.get(sec_nm_);
             key_cnt_ = 0;
-            com.hp.mdr.util.RunLog.DBG0(" sec_cnt_=%d, [%s], %d items", (++sec_cnt_), sec_nm_, sec_.size());
+            RunLog.DBG0(" sec_cnt_=%d, [%s], %d items", (++sec_cnt_), sec_nm_, sec_.size());
             for(String key_ : sec_.keySet()) {
                 ++tot_cnt_;
-                com.hp.mdr.util.RunLog.DBG0("%4d:[%s]-->[%s]=[%s]", (++key_cnt_), sec_nm_, key_, sec_.get(key_));
+                RunLog.DBG0("%4d:[%s]-->[%s]=[%s]", (++key_cnt_), sec_nm_, key_, sec_.get(key_));
             }
         }
-        com.hp.mdr.util.RunLog.DBG0("trace CfgFile [%s] end, %d items total", _cfgFnm, tot_cnt_);
+        RunLog.DBG0("trace CfgFile [%s] end, %d items total", _cfgFnm, tot_cnt_);
     }
 
     public String getValByKeyInSection(String section, String key) {
         TreeMap<String, String> sec_ = _cfg.get(section);
         if(sec_ == null) {
-            com.hp.mdr.util.RunLog.WRN0("section [%s] not exists in [%s]", section, _cfgFnm);
+            RunLog.WRN0("section [%s] not exists in [%s]", section, _cfgFnm);
             return null;
         }
 
         String val_ = sec_.get(key);
         if(val_ == null) {
-            com.hp.mdr.util.RunLog.WRN0("key [%s] not exists in section [%s] of [%s]", key, section, _cfgFnm);
+            RunLog.WRN0("key [%s] not exists in section [%s] of [%s]", key, section, _cfgFnm);
         }
 
         return val_;
@@ -66,9 +66,9 @@ public class CfgFile {
             sec_ = _cfg.get(sec_nm_);
             for(String key_ : sec_.keySet()) {
                 String raw_val_ = sec_.get(key_);
-                String sub_val_ = com.hp.mdr.util.PubMethod.SubStrByEnv(raw_val_);
+                String sub_val_ = PubMethod.SubStrByEnv(raw_val_);
                 if(sub_val_ == null) {
-                    com.hp.mdr.util.RunLog.WRN("", null, 0, "[%s]-->[%s]=[%s], sub env failed", sec_nm_, key_, raw_val_);
+                    RunLog.WRN("", null, 0, "[%s]-->[%s]=[%s], sub env failed", sec_nm_, key_, raw_val_);
                     rc_ = false;
                     continue;
                 }
@@ -92,7 +92,7 @@ public class CfgFile {
                     new FileReader(cfg_fnm)
             );
 
-            com.hp.mdr.util.RunLog.INF0("[%s] opened for parsing", cfg_fnm);
+            RunLog.INF0("[%s] opened for parsing", cfg_fnm);
             _cfgFnm = cfg_fnm;
 
             //重新构建需要初始化
@@ -108,12 +108,12 @@ public class CfgFile {
             }
 
             br_.close();
-        } catch(java.io.IOException e) {
-            com.hp.mdr.util.RunLog.ERO(null, e, 0, "read [%s] error", cfg_fnm);
+        } catch(IOException e) {
+            RunLog.ERO(null, e, 0, "read [%s] error", cfg_fnm);
             return false;
         }
 
-        com.hp.mdr.util.RunLog.INF0("[%s] parsed, %d sections", cfg_fnm, _cfg.size());
+        RunLog.INF0("[%s] parsed, %d sections", cfg_fnm, _cfg.size());
         return true;
     }
 
@@ -152,7 +152,7 @@ public class CfgFile {
             // On a duplicate section, _curSection is not changed, so the items that follow go into
             // the previous section.
             if(_cfg.containsKey(sec_)) {
-                com.hp.mdr.util.RunLog.WRN("", null, 0, "dup section name [%s], line_cnt %d, ignore", sec_, line_cnt);
+                RunLog.WRN("", null, 0, "dup section name [%s], line_cnt %d, ignore", sec_, line_cnt);
             } else {
                 _cfg.put(sec_, new TreeMap<String, String>());
                 _curSection = sec_;
@@ -174,14 +174,14 @@ public class CfgFile {
             // Items before any section header land in _DftSection, which init always creates.
             TreeMap<String, String> sec_ = _cfg.get(_curSection);
             if(sec_ == null) {
-                com.hp.mdr.util.RunLog.WRN0("section [%s] not initialized, line_cnt %d", _curSection, line_cnt);
+                RunLog.WRN0("section [%s] not initialized, line_cnt %d", _curSection, line_cnt);
             } else {
                 sec_.put(key_, val_);
             }
             return;
         }
 
-        com.hp.mdr.util.RunLog.WRN0("unrecognized, line_cnt %d, [%s] skip", line_cnt, raw_line);
+        RunLog.WRN0("unrecognized, line_cnt %d, [%s] skip", line_cnt, raw_line);
     }
 
     /**
@@ -194,7 +194,7 @@ public class CfgFile {
         }
 
         if(item_val.startsWith("\"") && item_val.endsWith("\"")) {
-            com.hp.mdr.util.RunLog.DBG0("item_val [%s] is double quoted, extract it", item_val);
+            RunLog.DBG0("item_val [%s] is double quoted, extract it", item_val);
             return item_val.substring(1, item_val.length() - 1);
         }
 

@@ -210,7 +210,7 @@ public class RunLogWriterRunnable implements Runnable
       elem_ = _elemList.removeFirst();
 
       // shutdown command: stop the logging loop after this element
-      if ( elem_._almCode == -662606931
+      if ( elem_._almCode == 0xd8816bad
            && elem_._content.startsWith("STOP LOGGING") )
       {
         // This prefixes the wall-clock time, so the stop line shows when the logger actually

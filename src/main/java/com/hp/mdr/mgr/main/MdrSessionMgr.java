@@ -467,7 +467,7 @@ public class MdrSessionMgr {
 						smgr_._failedSessionMap.put( ms_._auditKey, ms_._auditKey ) ;
 						ok_cnt_ ++ ;
 						
-					}else if( fields_[0].equals( "R" ) ){
+					}else if( type_.equals( "R" ) ){
 
 						smgr_ = MdrSessionMgr.GetSessionMgr( host_, false ) ;
 						if( smgr_ == null ){
@@ -484,7 +484,7 @@ public class MdrSessionMgr {
 						smgr_._resendMap.put( ms_._auditKey, ms_._auditKey ) ;
 						ok_cnt_ ++ ;
 						
-					}else if( fields_[0].equals( "D" ) ){
+					}else if( type_.equals( "D" ) ){
 
 						smgr_ = MdrSessionMgr.GetSessionMgr( host_, false ) ;
 						if( smgr_ == null ){
@@ -501,7 +501,7 @@ public class MdrSessionMgr {
 						smgr_._deleteQ.add( key_ ) ;
 						ok_cnt_ ++ ;
 						
-					}else if( fields_[0].equals( "O" ) ){
+					}else if( type_.equals( "O" ) ){
 						
 						smgr_ = MdrSessionMgr.GetSessionMgr( host_, false ) ;
 						if( smgr_ == null ){
@@ -518,7 +518,7 @@ public class MdrSessionMgr {
 						smgr_._ocsQ.add( key_ ) ;
 						ok_cnt_ ++ ;
 						
-					}else if( fields_[0].equals( "Q" ) ){
+					}else if( type_.equals( "Q" ) ){
 
 						smgr_ = MdrSessionMgr.GetSessionMgr( host_, false ) ;
 						if( smgr_ == null ){

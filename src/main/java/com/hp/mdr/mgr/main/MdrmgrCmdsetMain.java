@@ -5,10 +5,11 @@ import com.hp.mdr.mgr.net.MdrMsgHandler;
 import com.hp.mdr.msg.MdrMsg;
 import com.hp.mdr.msg.MdrMsgCodecFactory;
 import com.hp.mdr.msg.info.MdrMsgInfoLogin;
-import gnu.getopt.Getopt;
 import com.hp.mdr.util.PubMethod;
 import com.hp.mdr.util.RunLog;
 import com.hp.mdr.util.RunLogWriterRunnable;
+
+import gnu.getopt.Getopt;
 
 import java.io.File;
 import java.net.InetSocketAddress;

@@ -40,14 +40,14 @@ public class MdrMsgExecutorAdtBat extends MdrMsgExecutor {
         // processed.
         if(!login_info_._nodeType.equals(MdrMsgInfoLogin._NodeTypeMdrmgr)) {// only mdrmgr nodes can send ADT_BAT message
             RunLog.WRN(null, null,1005001,"none mdrmgr clients should not send ADT_BAT msg, %s",tag());
-            rsps._rawBody=("1005001");
+            rsps._rawBody="1005001";
             return need_reply_;
         }
         // A parse failure only sets the reply code; records that did parse are still merged and
         // notified.
         if(!_parseRqst()){
             RunLog.WRN(null, null,1005002,"call _parseRqst with error [%s], %s",_rqst._rawBody,tag());
-            rsps._rawBody=("1005002");
+            rsps._rawBody="1005002";
             //no need return. if partial records parsed success should be continued.
         }
         Iterator<MdrMsgInfoAudit> iter_=_auditInfoList.iterator(); 
@@ -58,7 +58,7 @@ public class MdrMsgExecutorAdtBat extends MdrMsgExecutor {
                 RunLog.WRN(null, null,1005003,"no node cfg for [%s], chk cfg pls, discard %s, %s",adt_info_._node,adt_info_.toGsonStr(),tag());
                 // Only the first error code is kept, so a 1005002 from parsing is not overwritten
                 // by a later 1005003.
-                if(rsps._rawBody.equals("0")) rsps._rawBody=("1005003");
+                if(rsps._rawBody.equals("0")) rsps._rawBody="1005003";
                 continue;
             }
             MdrSession ms_=_mergeMdrSession(mdr_node_cfg_,adt_info_);

@@ -35,13 +35,13 @@ public class MdrMsgExecutorAdtRetBat extends MdrMsgExecutor {
         // exists on the session.
         if(!login_info_._nodeType.equals(MdrMsgInfoLogin._NodeTypeMdrmgr)) {// only mdrmgr nodes can send ADT_RET_BAT message
             RunLog.WRN(null, null,1007001,"none mdrmgr clients should not send ADT_RET_BAT msg, %s",tag());
-            rsps._rawBody=("1007001");
+            rsps._rawBody="1007001";
             return need_reply_;
         }
         // A false result sets code 1007002 but the records that did parse are still delivered.
         if(!_parseRqst()){
             RunLog.WRN(null, null,1007002,"call _parseRqst with error [%s], %s",_rqst._rawBody,tag());
-            rsps._rawBody=("1007002");
+            rsps._rawBody="1007002";
             //no need return; allow partial parsed.
         }
         //投递 同步等待者
